@@ -1,0 +1,46 @@
+package com.norbetro.ydbleapi.stack;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * 上报UUID ACK
+ *
+ */
+public class BleCmdSendUuidRet extends BleCommand{
+    /**
+     * Uses command 0x81, the same as BleCmdRequestConfigRet.
+     */
+    private static final String TAG = "BleCmdSendUuidRet";
+    public int errorCode = -1;
+    /**
+     * timeStamp and encryptData are never filled by this parser.
+     */
+    public long timeStamp;
+    public byte encryptData[];
+
+    public BleCmdSendUuidRet() {
+        cmdid = 0x81;
+    }
+
+    public BleCmdSendUuidRet(int seqId) {
+        this.seqId = seqId;
+        cmdid = 0x81;
+    }
+
+    public BleCmdSendUuidRet(int seqId, HashMap<Integer, byte []> dataMap) {
+        super(seqId);
+        cmdid = 0x81;
+        if(dataMap != null) {
+            if(dataMap.containsKey(1)) {
+                byte value[] = dataMap.get(1);
+                if(value != null && value.length > 0) {
+                    // Tag 1 holds the error code; stays -1 if missing.
+                    errorCode = value[0] & 0xFF;
+                    Log.d(TAG, "errorCode:" + errorCode);
+                }
+            }
+        }
+    }
+}

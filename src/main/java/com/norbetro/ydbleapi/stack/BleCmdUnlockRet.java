@@ -1,0 +1,35 @@
+package com.norbetro.ydbleapi.stack;
+
+import java.util.HashMap;
+
+/**
+ * 锁解锁操作
+ */
+public class BleCmdUnlockRet extends  BleCommand{
+    /**
+     * Unlock reply, command 0x04; -1 stays when tag 1 is missing or empty.
+     */
+    public int errorCode = -1;
+    public BleCmdUnlockRet(){
+        cmdid = 0x04;
+    }
+
+    public BleCmdUnlockRet(int seqId) {
+        this.seqId = seqId;
+        cmdid = 0x04;
+    }
+
+    public BleCmdUnlockRet(int seqId, HashMap<Integer, byte []> dataMap) {
+        super(seqId);
+        cmdid = 0x04;
+        if(dataMap != null) {
+            if(dataMap.containsKey(1)) {
+                byte value[] = dataMap.get(1);
+                if(value != null && value.length > 0) {
+                    // Error code taken unsigned from the first byte of tag 1.
+                    errorCode = value[0] & 0xFF;
+                }
+            }
+        }
+    }
+}
