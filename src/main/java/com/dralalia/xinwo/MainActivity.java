@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
 
 public class MainActivity extends CordovaActivity {
     @Override
@@ -64,8 +65,8 @@ public class MainActivity extends CordovaActivity {
     public boolean isInMainThread(){
         // This compares the calling thread's Looper with the main Looper; a thread without a
         // Looper gets null, which reads as false.
-        boolean isMainThread=(Looper.myLooper()==Looper.getMainLooper());
-        Toast.makeText(MainActivity.this,"主线程"+isMainThread,Toast.LENGTH_LONG).show();
+        final boolean isMainThread=(Looper.myLooper()==Looper.getMainLooper());
+        runOnUiThread(() -> Toast.makeText(MainActivity.this,"主线程"+isMainThread,Toast.LENGTH_LONG).show());
         return isMainThread;
     }
     // 配对蓝牙
@@ -184,10 +185,10 @@ public class MainActivity extends CordovaActivity {
             }
             @Override
             public void onScanResultAtOnce(String devSn, int rssi) {
-                // 查找到设备时返回其 devSn
-                if (!"".equals(devSn)) {
-                    callbackContext.success(devSn);
-                }
+                // 查找到设备时返回其 devSn; the end marker "" closes the page's callback
+                PluginResult result = new PluginResult(PluginResult.Status.OK, devSn);
+                result.setKeepCallback(!"".equals(devSn));
+                callbackContext.sendPluginResult(result);
             }
         });
     }

@@ -70,7 +70,7 @@ public class HttpMethod {
             // The handler is bound to the main looper, so the listener callbacks run on the UI
             // thread. Handlers built without a looper argument use the library's default thread
             // handling instead.
-            YDAsyncHttpClient.put("https://lockapi.example/appapi/v1/device/gatewayless_lock", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.put(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_REGISTER_DEVICE, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Only a body that parses as JSON and has both "ErrNo" and "ErrMsg" reaches
@@ -125,7 +125,7 @@ public class HttpMethod {
             paramMap.put("uuid", "" + uuid);
             paramMap.put("state", state);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.put("https://lockapi.example/appapi/v1/device/gatewayless_lock/register_state", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.put(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_DEVICE_REGISTER_OK, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -162,7 +162,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", "" + uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/v1/gatewaylessbleapi/bind_user_device", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_BIND_USER_DEVICE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -198,7 +198,7 @@ public class HttpMethod {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "server_time");
         if (paramMap != null) {
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/appapi/v1/server_time", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_FETCH_SERVER_TIME, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -239,7 +239,7 @@ public class HttpMethod {
             paramMap.put("uuid", "" + uuid);
             paramMap.put("battery", "" + battery);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.put("https://lockapi.example/appapi/v1/device/battery", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.put(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_UPLOAD_BATTERY, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -278,7 +278,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", "" + uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/ble/operations/reset_token", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_RESET_BLE_TOKEN, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -341,7 +341,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/appapi/v1/ble/trans_secret", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_FETCH_TRANSKEY, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -385,15 +385,14 @@ public class HttpMethod {
     }
 
     /**
-     * This marks BLE as used for the uuid. Success is reported through the no-argument
-     * onSuccess().
+     * This marks BLE as used for the uuid. Success is reported through onSuccess(0).
      */
     public void updateBleUsedState(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "ble/used_state");
         if (paramMap != null) {
             paramMap.put("uuid", "" + uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.put("https://lockapi.example/appapi/v1/ble/used_state", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.put(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_UPDATE_BLE_USED_STATE, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -402,7 +401,7 @@ public class HttpMethod {
                         int errorCode = responseObj.getInt("ErrNo");
                         String errorMsg = responseObj.getString("ErrMsg");
                         if (errorCode == 0) {
-                            actionListener.onSuccess();
+                            actionListener.onSuccess(0);
                         } else {
                             actionListener.onError(errorCode, errorMsg);
                         }
@@ -431,7 +430,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", "" + uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/v1/register_finish", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL + HttpUrl.METHOD_REGISTER_FINISH, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -468,7 +467,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", "" + uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/check_target_user_exist", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_CHECK_USER_EXIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -509,7 +508,7 @@ public class HttpMethod {
             paramMap.put("notify", "1");
             paramMap.put("permission", permission);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.put("https://lockapi.example/appapi/v1/ble/user", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.put(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_AUTHEN_BLE_ROLE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -545,7 +544,7 @@ public class HttpMethod {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "user_device_list");
         if (paramMap != null) {
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/user_device_list", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_USER_DEVICE_LIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -582,7 +581,7 @@ public class HttpMethod {
             paramMap.put("uuid", uuid);
             paramMap.put("userid", userName);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/relation/operations/unbind_slave", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_UNBIND_SLAVE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -618,7 +617,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/appapi/v1/relation/list", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_GET_BLE_LIST_FROM_SERVER, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -677,7 +676,7 @@ public class HttpMethod {
             RequestParams params = new RequestParams(paramMap);
             // This is sent as GET even though the endpoint uploads data, so the JSON list travels
             // in the query string.
-            YDAsyncHttpClient.get("https://lockapi.example/v1/gatewaylessbleapi/synchronize_ble_ids", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_SYNCHRONIZE_BLE_IDS, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -715,7 +714,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/appapi/v1/ble/token", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_ADD_BLE_TOKEN, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -772,7 +771,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/user_device_info", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_USER_DEVICE_INFO, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -830,7 +829,7 @@ public class HttpMethod {
         // The numeric value 2 is sent exactly as written; its meaning is not defined in this
         // class.
         params.put("from", 2);
-        YDAsyncHttpClient.get("https://passport.example/check_accesstoken", params, new AsyncHttpResponseHandler() {
+        YDAsyncHttpClient.get(HttpUrl.SERVER_URL_PASSPORT + HttpUrl.METHOD_CHECK_ACCESS_TOKEN, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -872,7 +871,7 @@ public class HttpMethod {
             paramMap.put("time", String.valueOf(lastTime * 1000));
             RequestParams params = new RequestParams(paramMap);
             MyLogger.ddLog("111").e("uploadPwdList2Server");
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/password/operations/synchronize", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_UPLOAD_PWD_LIST_2_SERVER, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -910,7 +909,7 @@ public class HttpMethod {
             paramMap.put("uuid", uuid);
             paramMap.put("id", "" + pwdId);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/v1/delete_password", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL + HttpUrl.METHOD_FORCE_DELETE_PWD, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -947,7 +946,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/fetch_passwords", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_GET_PASSWORDS_FROM_SERVER, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1069,7 +1068,7 @@ public class HttpMethod {
             paramMap.put("offset", "" + offset);
             paramMap.put("count", "" + limit);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/get_lock_envents", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_GET_LOCK_PWD_HISTORY_INFO, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1114,7 +1113,7 @@ public class HttpMethod {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "server_time");
         if (paramMap != null) {
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/v1/server_time", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL + HttpUrl.METHOD_POST_GATEWAYLESSBLEAPI_FETCH_SERVER_TIME, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1153,7 +1152,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/history/operations/synchronization_begin", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_GET_HISTORY_LATEST_TIME_STAMP, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1191,7 +1190,7 @@ public class HttpMethod {
             paramMap.put("uuid", uuid);
             paramMap.put("events", events);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/history/operations/synchronize", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_UPLOAD_HISTORY, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1227,7 +1226,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/appapi/v1/history/operations/synchronization_end", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_INFORM_UPLOAD_HISTORY_COMPLETE, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1268,7 +1267,7 @@ public class HttpMethod {
             paramMap.put("phonenumber", phoneNum);
             paramMap.put("permission_end", "" + endTime);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.post("https://lockapi.example/v1/add_password_without_center", params, new AsyncHttpResponseHandler() {
+            YDAsyncHttpClient.post(HttpUrl.SERVER_URL + HttpUrl.METHOD_SEND_NEW_PASSWORD, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
@@ -1307,7 +1306,7 @@ public class HttpMethod {
         if (paramMap != null) {
             paramMap.put("uuid", uuid);
             RequestParams params = new RequestParams(paramMap);
-            YDAsyncHttpClient.get("https://lockapi.example/appapi/v1/ble/dark_bind_state", params, new AsyncHttpResponseHandler(context.getMainLooper()) {
+            YDAsyncHttpClient.get(HttpUrl.SERVER_URL_SAAS + HttpUrl.METHOD_GET_VERIFY_TOKEN, params, new AsyncHttpResponseHandler(context.getMainLooper()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {

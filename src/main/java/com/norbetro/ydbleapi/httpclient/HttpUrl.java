@@ -4,11 +4,11 @@ package com.norbetro.ydbleapi.httpclient;
  * 所有能够请求到服务器的请求地址
  */
 public class HttpUrl {
-    // 生产服务器地址
-    public static final String SERVER_URL = "https://lockapi.lock-vendor.example/v1/";
+    // 生产服务器地址; the system property ydbleapi.server (scheme://host:port) replaces the host of all three bases
+    public static final String SERVER_URL = System.getProperty("ydbleapi.server", "https://lockapi.lock-vendor.example") + "/v1/";
 
     /**
-     * Paths are relative and are appended to SERVER_URL.
+     * Paths are relative and are appended to SERVER_URL or SERVER_URL_SAAS.
      */
     public static final String METHOD_POST_GATEWAYLESSBLEAPI_REGISTER_FINISH        = "gatewaylessbleapi/register_finish";
 
@@ -72,9 +72,9 @@ public class HttpUrl {
     public static final String METHOD_CHECK_USER_EXIST              = "check_target_user_exist";
     public static final String METHOD_UNBIND_SLAVE                 = "relation/operations/unbind_slave";
     /**
-     * Separate hosts for account login and the app API; paths above are not meant for these bases.
+     * Separate hosts for account login and the app API.
      */
-    public static final String SERVER_URL_PASSPORT             = "https://passport.lock-vendor.example/";
-    public static final String SERVER_URL_SAAS                 = "https://lockapi.lock-vendor.example/appapi/v1/";
+    public static final String SERVER_URL_PASSPORT             = System.getProperty("ydbleapi.server", "https://passport.lock-vendor.example") + "/";
+    public static final String SERVER_URL_SAAS                 = System.getProperty("ydbleapi.server", "https://lockapi.lock-vendor.example") + "/appapi/v1/";
 
 }

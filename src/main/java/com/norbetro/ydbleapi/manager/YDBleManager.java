@@ -214,6 +214,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     public int initialize(Context context, String uuid) {
         int result = -1;
+        mContext = context;
         MyLogger.ddLog(TAG).enableLog(true);
 
         if (TextUtils.isEmpty(uuid)) {
@@ -257,7 +258,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
             }
 
-            mContext = context;
             mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
             if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

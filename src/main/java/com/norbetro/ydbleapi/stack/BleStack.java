@@ -729,10 +729,7 @@ public class BleStack {
                     int index = 0;
                     for (int i = 0; i < count; i++) {
                         for (int j = 0; j < 32; j++) {
-                            out[j] = (byte) (out[j] ^ originalData[index + j]);
-                        }
-                        if (out != null) {
-                            System.arraycopy(out, 0, ret, index, out.length);
+                            ret[index + j] = (byte) (out[j] ^ originalData[index + j]);
                         }
                         index = index + 32;
                     }
