@@ -65,9 +65,9 @@ public class LibDevModel {
 	/**
 	 * Returns 0 once the opening starts, -100 without BLE support, -101 when the adapter is
 	 * missing or off, -102 for a device without a valid MAC or ekey (68 or 74 characters, 32 hex
-	 * of device key, a digit for res). A non-zero return is reported through callback too; a
-	 * second door while one is being opened gets -105 there, a failed link -103, and no answer
-	 * within 10 seconds -104.
+	 * of device key, a digit for res). A non-zero return is reported through callback too; there
+	 * a receiver phone that is not digits also gets -102, a second door while one is being opened
+	 * -105, a failed link -103, and no answer within 10 seconds -104.
 	 */
 	public static int openDoor(final Context context, final LibDevModel dev, final LibInterface.ManagerCallback callback) {
 		final int ret = checkOpen(context, dev);

@@ -71,7 +71,6 @@ public class GateTest {
         GateDevice gate = new GateDevice(SN, MAC, DEV_KEY);
         gate.startAdvertising();
         MainActivity activity = AppHarness.start();
-        AppHarness.answers(activity); // opens the native-to-page queue, as cordova.js does on load
         AppHarness.exec(activity, "getDeviceData", "[]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         String page = AppHarness.answers(activity);
