@@ -305,6 +305,7 @@ public class LockServer implements HttpHandler {
                 device.addProperty("uuid", l.uuid);
                 device.addProperty("owner", l.owner);
                 device.addProperty("battery", l.battery);
+                if (l.keys.containsKey(user.phone)) device.add("token", token(l.keys.get(user.phone), key16));   // the caller's current key
                 JsonObject hardware = new JsonObject();
                 JsonObject versions = new JsonObject();
                 for (Map.Entry<String, String> e : l.info.entrySet()) {

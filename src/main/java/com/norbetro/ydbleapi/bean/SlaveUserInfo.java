@@ -6,9 +6,31 @@ package com.norbetro.ydbleapi.bean;
 public class SlaveUserInfo {
 
     /**
+     * 手机号
+     */
+    private String phone;
+
+    /**
+     * 钥匙名称
+     */
+    private String nickname;
+
+    /**
      * 用户对门锁的权限
      */
     private YDPermission permission;
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public YDPermission getPermission() {
+        return permission;
+    }
 
     public void setPermission(YDPermission permission) {
         this.permission = permission;

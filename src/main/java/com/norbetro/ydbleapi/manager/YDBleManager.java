@@ -323,7 +323,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public void sendBleKey2User(Context context, String uuid, String phoneNum, String keyName, YDPermission permission, YDBleCallback.GeneralCallback actionListener) {
         mContext = context;
         mCurUuid = uuid;
-        mPhoneNum = phoneNum;
         mBleKeyName = keyName;
         mPermission = permission;
 
@@ -1921,7 +1920,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public void delBleKeyOfServer(Context context, String uuid, String userName, final YDBleCallback.GeneralCallback actionListener) {
         mContext = context;
         mCurUuid = uuid;
-        mPhoneNum = userName;
         mGeneralCallback = actionListener;
         mHttpMethod.delBleKeyOfServer(context, uuid, userName, new HttpInterface.GeneralCallback() {
             @Override
