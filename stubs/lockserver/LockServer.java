@@ -236,8 +236,8 @@ public class LockServer implements HttpHandler {
             case "POST /v1/gatewaylessbleapi/bind_user_device":
                 bind(free(p, user), user.phone);
                 break;
-            case "PUT /appapi/v1/device/battery":
-                used(p, user).battery = Integer.parseInt(p.get("battery"));
+            case "PUT /appapi/v1/device/battery":   // a silent bind sends it before the lock is registered
+                (lock(p).bound ? used(p, user) : lock(p)).battery = Integer.parseInt(p.get("battery"));
                 break;
             case "POST /appapi/v1/ble/operations/reset_token":
                 l = used(p, user);

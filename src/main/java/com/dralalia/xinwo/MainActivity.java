@@ -83,7 +83,7 @@ public class MainActivity extends CordovaActivity {
             @Override
             public void onSuccess(Object... args) {
                 String json = (String) args[0];
-                Toast.makeText(MainActivity.this, "匹配身份", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(MainActivity.this, "匹配身份", Toast.LENGTH_LONG).show());
                 openLock(uuid,dzflugin,callbackContext);
             }
 
@@ -96,7 +96,7 @@ public class MainActivity extends CordovaActivity {
     // 开锁
 // 传入蓝牙锁的 uuid
     public void openLock(final String uuid , final DZFPlugin dzflugin,final CallbackContext callbackContext){
-        Toast.makeText(MainActivity.this,"开锁中",Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(MainActivity.this,"开锁中",Toast.LENGTH_LONG).show());
         // This initializes the SDK again for this uuid, so openLock can also be called without
         // matching first.
         YDBleManager.getInstance().initialize(this,uuid);
@@ -104,10 +104,10 @@ public class MainActivity extends CordovaActivity {
 
             @Override
             public void onSuccess(Object... args) {
-                String json = (String) args[0];
-                Toast.makeText(MainActivity.this,json,Toast.LENGTH_LONG).show();
+                String json = (String) args[1];
+                runOnUiThread(() -> Toast.makeText(MainActivity.this,json,Toast.LENGTH_LONG).show());
 
-                // The success JSON from the SDK is passed on unchanged to the plugin callback.
+                // The SDK's result text (after its code 0) is passed on unchanged to the plugin callback.
                 dzflugin.coolMethod(json, callbackContext);
             }
 

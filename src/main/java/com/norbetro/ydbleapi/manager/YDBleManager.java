@@ -899,8 +899,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     retError = BLE_CMD_ERROR_UNKNOW;
                 }
 
-                if (mBindMethodCallback != null) {
-                    mBindMethodCallback.onError(retError, "开锁失败");
+                if (error != 0 && mGeneralCallback != null) {
+                    mGeneralCallback.onError(retError, "开锁失败");
                 }
 
                 break;
@@ -1354,6 +1354,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     MyLogger.ddLog(TAG).e("registFinish errorCode" + errorCode);
                                     if (errorCode == 0) {
                                         mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_BIND_SUCCESS, "设备绑定成功");
+                                        mBindMethodCallback.onSuccess();
                                     }
                                 }
 
