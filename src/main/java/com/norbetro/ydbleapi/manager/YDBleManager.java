@@ -436,6 +436,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         if (device != null) {
 
             stopScanTask();
+            mHandler.removeMessages(MSG_STOP_SCAN_BLE_DEVICE);
 
             mHandler.postDelayed(new Runnable() {
                 @Override
