@@ -321,10 +321,8 @@ public class LockServer implements HttpHandler {
                 for (Password pw : gson.fromJson(p.get("passwords"), Password[].class)) l.passwords.put(pw.id, pw);
                 l.pwdSyncTime = Long.parseLong(p.get("time"));
                 break;
-            case "POST /v1/delete_password":
-                if (owned(p, user).passwords.remove(Integer.parseInt(p.get("id"))) == null) {
-                    throw new Fail(4008, "no such password");
-                }
+            case "POST /v1/delete_password":   // forced: the server drops its record, gone already or not
+                owned(p, user).passwords.remove(Integer.parseInt(p.get("id")));
                 break;
             case "GET /v1/fetch_passwords": {
                 JsonObject list = new JsonObject();

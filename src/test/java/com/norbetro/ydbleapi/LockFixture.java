@@ -7,6 +7,7 @@ import android.content.Context;
 import com.dralalia.xinwo.AppHarness;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.httpclient.HttpInterface;
+import com.norbetro.ydbleapi.manager.DeviceInfoManager;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 import com.norbetro.ydbleapi.util.SPUtil;
 
@@ -51,10 +52,10 @@ public class LockFixture {
         session.await();
     }
 
-    /** A new YDBleManager, as after the app restarts (SPUtil's instance goes too). */
+    /** A new YDBleManager, as after the app restarts (SPUtil's and DeviceInfoManager's instances go too). */
     public static YDBleManager freshManager() throws Exception {
         for (Field instance : new Field[] {YDBleManager.class.getDeclaredField("instance"),
-                SPUtil.class.getDeclaredField("mInstance")}) {
+                SPUtil.class.getDeclaredField("mInstance"), DeviceInfoManager.class.getDeclaredField("mManager")}) {
             instance.setAccessible(true);
             instance.set(null, null);
         }

@@ -990,6 +990,10 @@ public class HttpMethod {
                                     item.setName(itemObj.getString("name"));
                                 }
 
+                                if (itemObj.has("pwdValue")) {
+                                    item.setPwdValue(itemObj.getString("pwdValue"));
+                                }
+
                                 // pwd_state is the only field with an explicit fallback. A missing
                                 // value becomes 0 instead of whatever the bean's default is.
                                 if (itemObj.has("pwd_state")) {

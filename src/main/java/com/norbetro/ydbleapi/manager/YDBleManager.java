@@ -670,8 +670,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).e("msg type:" + cmd.msgType + " cmd.seqId:"+cmd.seqId);
             if (cmd.msgType == 1) {
                 if (cmd.seqId == mSeqIdAddPwd) {
-                    if (mActionMode == ACTION_MANAGER_PWD) {
-                        if (mPwdId != 999 && mPwdCmdList != null && mPwdCmdList.size() > 0) {
+                    if (mActionMode == ACTION_ADD_PWD) {
+                        if (mPwdId != 999) {
                             mOperatePwdCallback.onSuccess("添加密码成功");
                         }
                     }
