@@ -1,16 +1,13 @@
 package com.norbetro.ydbleapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
-import com.norbetro.ydbleapi.httpclient.HttpInterface;
+import com.dralalia.xinwo.AppHarness;
 import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 import com.norbetro.ydbleapi.util.SPUtil;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 import lockserver.LockServer;
 
@@ -46,17 +42,7 @@ public class SessionTest {
         server.addUser(TOKEN, PHONE, "alice");
         server.addLock(UUID, TRANS_KEY, PHONE);
         ctx = RuntimeEnvironment.getApplication();
-        manager = freshManager();
-    }
-
-    /** A new YDBleManager, as after the app restarts (SPUtil's instance goes too). */
-    private static YDBleManager freshManager() throws Exception {
-        for (Field instance : new Field[] {YDBleManager.class.getDeclaredField("instance"),
-                SPUtil.class.getDeclaredField("mInstance")}) {
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        return YDBleManager.getInstance();
+        manager = LockFixture.freshManager();
     }
 
     @After
@@ -66,20 +52,20 @@ public class SessionTest {
 
     @Test
     public void goodTokenIsStoredAndAfterRestartInitializeFetchesTransKey() throws Exception {
-        Recorder session = new Recorder();
+        LockFixture.Recorder session = new LockFixture.Recorder();
         manager.setAccessToken(ctx, TOKEN, session);
         assertEquals(Arrays.asList("ok", "alice", PHONE), session.await());
         assertEquals(TOKEN, SPUtil.getInstance(ctx).get("access_token", ""));
         assertEquals(PHONE, SPUtil.getInstance(ctx).get("phone_number", ""));
 
-        manager = freshManager();   // initialize now signs with the stored token and phone
+        manager = LockFixture.freshManager();   // initialize now signs with the stored token and phone
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         assertEquals(0, manager.initialize(ctx, UUID));
         // the server sends the trans key AES-encrypted under the token; util.AesUtil must give it back
         Field transKey = YDBleManager.class.getDeclaredField("mCurTranskey");
         transKey.setAccessible(true);
-        idleUntil(() -> !"".equals(get(transKey)));
+        AppHarness.idleUntil(() -> !"".equals(get(transKey)), 10000);
         assertEquals(TRANS_KEY, get(transKey));
 
         manager.delAccessToken(ctx);
@@ -88,7 +74,7 @@ public class SessionTest {
 
     @Test
     public void wrongTokenGetsServersMessage() {
-        Recorder session = new Recorder();
+        LockFixture.Recorder session = new LockFixture.Recorder();
         manager.setAccessToken(ctx, "f0e1d2c3b4a59687-unknown", session);
         assertEquals(Arrays.asList("error", 4001, "access token invalid"), session.await());
         assertEquals("", SPUtil.getInstance(ctx).get("access_token", ""));
@@ -96,58 +82,13 @@ public class SessionTest {
 
     @Test
     public void requestSignedForAnotherAccountIsRefused() {
-        Recorder session = new Recorder();
+        LockFixture.Recorder session = new LockFixture.Recorder();
         manager.setAccessToken(ctx, TOKEN, session);
         session.await();
         manager.setPhoneNum("13900000009");   // the SDK now signs phone:token:/path with a phone not the token's
-        Recorder result = new Recorder();
+        LockFixture.Recorder result = new LockFixture.Recorder();
         new HttpMethod().fetchTransKey(ctx, UUID, result);
         assertEquals(Arrays.asList("error", 4003, "sign invalid"), result.await());
-    }
-
-    /** Records the first answer of an SDK callback as ["ok", data...] or ["error", code, message]. */
-    static class Recorder implements YDBleCallback.GeneralCallback, HttpInterface.GeneralCallback {
-        List<Object> answer;
-
-        @Override
-        public void onSuccess(Object... data) {
-            if (answer == null) {
-                answer = new java.util.ArrayList<>(Arrays.asList(data));
-                answer.add(0, "ok");
-            }
-        }
-
-        @Override
-        public void onError(int code, String error) {
-            if (answer == null) {
-                answer = Arrays.asList("error", code, error);
-            }
-        }
-
-        @Override
-        public void onWrong(String error) {
-            onError(-1, error);
-        }
-
-        List<Object> await() {
-            idleUntil(() -> answer != null);
-            assertNotNull("no answer", answer);
-            return answer;
-        }
-    }
-
-    /** loopj posts its results to the main looper, which runs only when the test idles it. */
-    static void idleUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 
     private Object get(Field field) {
