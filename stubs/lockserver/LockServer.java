@@ -75,6 +75,7 @@ public class LockServer implements HttpHandler {
         public final Map<String, Key> keys = new LinkedHashMap<>();      // by phone
         public final TreeMap<Integer, Password> passwords = new TreeMap<>();
         public final List<Event> events = new ArrayList<>();
+        public final List<String> uploads = new ArrayList<>();          // each history upload's events, as sent
         public List<Integer> bleIds = new ArrayList<>();                 // key ids the lock reported
         int nextKeyId = 1;
     }
@@ -376,6 +377,7 @@ public class LockServer implements HttpHandler {
             }
             case "POST /appapi/v1/history/operations/synchronize":
                 l = used(p, user);
+                l.uploads.add(p.get("events"));
                 for (Event e : gson.fromJson(p.get("events"), Event[].class)) {
                     if (l.events.stream().noneMatch(x -> x.time == e.time && x.eventid == e.eventid
                             && x.source == e.source && x.sourceid == e.sourceid)) {

@@ -1230,6 +1230,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             if (mActionMode == ACTION_READ_HISTORY) {
                                 if (mHistoryNum == MAX_PACKET_ITEM_NUM) {
                                     MyLogger.ddLog(TAG).e("本次大包同步完成，再请求下个大包");
+                                    mHistoryNum = -1;
                                     ArrayList<OpenDoorHistoryInfo> listdata = DeviceInfoManager.getInstance(mContext).syncHistoryFromFile(mCurUuid);
                                     long localLastTime;
                                     if (listdata == null || listdata.size() == 0) {
@@ -1256,15 +1257,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                 long time = (Long) data[1];
                                                 MyLogger.ddLog(TAG).e("把新的历史记录上传到服务器" + mOpenDoorHistory.size());
                                                 if (mOpenDoorHistory != null && mOpenDoorHistory.size() > 0) {
-                                                    int pos = 0;
+                                                    int pos = mOpenDoorHistory.size();
                                                     for (int i = 0; i < mOpenDoorHistory.size(); i++) {
-                                                        if (mOpenDoorHistory.get(i).getTime() > time) {
+                                                        if (mOpenDoorHistory.get(i).getTime() <= time) {
                                                             pos = i;
                                                             break;
                                                         }
                                                     }
                                                     List<OpenDoorHistoryInfo> newList = new ArrayList<OpenDoorHistoryInfo>();
-                                                    newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
+                                                    newList = mOpenDoorHistory.subList(0, pos);
                                                     Gson gson = new Gson();
                                                     MyLogger.ddLog(TAG).e("上传的历史记录数据：" + gson.toJson(newList));
                                                     uploadHistory2Server(gson.toJson(newList));
@@ -2201,7 +2202,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     if (mCurGatt != null && mIsConnect) {
                         MyLogger.ddLog(TAG).e("start connect Gatt, mCurGatt has connected");
                         mHistoryCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_SUCCESS, "连接设备成功");
-                        sendTimeCommand(mCurGatt, mCurUuid, mCurTranskey, time / 1000);
+                        doSendReq();
                     } else {
                         MyLogger.ddLog(TAG).e("start connect Gatt, mCurGatt is null");
                         mCurGatt = device.connectGatt(mContext, false, new MyBluetoothGattCallback());
@@ -2256,12 +2257,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mContext = context;
         mCurUuid = uuid;
         mGeneralCallback = actionListener;
+        mHistoryCallback = null;
         setActionMode(ACTION_READ_HISTORY);
         String address = mDeviceInfoManger.getAddressByUuid(mCurUuid, mPhoneNum);
         try {
             BluetoothDevice device = mBleAdapter.getRemoteDevice(address);
             if (mCurGatt == null || !mIsConnect) {
                 mCurGatt = device.connectGatt(mContext, false, new MyBluetoothGattCallback());
+            } else {
+                doSendReq();
             }
         } catch (IllegalArgumentException e) {
             MyLogger.ddLog(TAG).e("get bluetooth device failed");
@@ -2296,12 +2300,19 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mHttpMethod.uploadHistory2Server(mContext, mCurUuid, events, new HttpInterface.GeneralCallback() {
             @Override
             public void onSuccess(Object... data) {
-                mHistoryCallback.onStage(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_SUCCESS, "上传开门历史记录成功");
+                if (mHistoryCallback != null) {
+                    mHistoryCallback.onStage(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_SUCCESS, "上传开门历史记录成功");
+                }
                 MyLogger.ddLog(TAG).e("上传开门历史记录成功,通知服务器上传历史记录结束");
                 mHttpMethod.informUploadHistoryComplete2Server(mContext, mCurUuid, new HttpInterface.GeneralCallback() {
                     @Override
                     public void onSuccess(Object... data) {
                         MyLogger.ddLog(TAG).e("upload history completed");
+                        if (mHistoryCallback != null) {
+                            getOpenDoorHistoryFromServerWithoutUpdate(mContext, mCurUuid, mHistoryEndTime, mHistoryOffset, mHistoryLimit, mHistoryCallback);
+                        } else {
+                            mGeneralCallback.onSuccess(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_SUCCESS, "上传开门历史记录成功");
+                        }
                     }
 
                     @Override

@@ -934,7 +934,7 @@ public class StackL2 {
                         String date = "20" + year + monthStr + dayStr + hourStr + minuteStr + secondStr;
                         long time = DingUtils.date2TimeStamp(date, format);
                         Log.d(TAG, "---time:" + time);
-                        pwdHistoryModel.setTime(time);
+                        pwdHistoryModel.setTime(time * 1000);
                     }
                 }
             }
