@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import com.dralalia.xinwo.AppHarness;
 import com.norbetro.ydbleapi.bean.OpenDoorHistoryInfo;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
-import com.norbetro.ydbleapi.manager.DeviceInfoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,9 +27,6 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DeviceInfoManager.class.getDeclaredField("mManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
         f = new LockFixture(true);
         assertEquals(0, f.manager.initialize(f.ctx, LockFixture.UUID));
         Answers match = new Answers();

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -90,9 +89,6 @@ public class DeviceInfoManagerTest {
 
     /** The app starts again: new SDK singletons; initialize (with the stored session) makes the DeviceInfoManager. */
     private DeviceInfoManager restart() throws Exception {
-        Field instance = DeviceInfoManager.class.getDeclaredField("mManager");
-        instance.setAccessible(true);
-        instance.set(null, null);
         f.manager = LockFixture.freshManager();
         assertEquals(0, f.manager.initialize(f.ctx, LockFixture.UUID));
         DeviceInfoManager manager = DeviceInfoManager.getInstance(f.ctx);
