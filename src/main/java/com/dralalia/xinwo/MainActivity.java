@@ -66,7 +66,12 @@ public class MainActivity extends CordovaActivity {
         // This compares the calling thread's Looper with the main Looper; a thread without a
         // Looper gets null, which reads as false.
         final boolean isMainThread=(Looper.myLooper()==Looper.getMainLooper());
-        runOnUiThread(() -> Toast.makeText(MainActivity.this,"主线程"+isMainThread,Toast.LENGTH_LONG).show());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this,"主线程"+isMainThread,Toast.LENGTH_LONG).show();
+            }
+        });
         return isMainThread;
     }
     // 配对蓝牙
@@ -83,7 +88,12 @@ public class MainActivity extends CordovaActivity {
             @Override
             public void onSuccess(Object... args) {
                 String json = (String) args[0];
-                runOnUiThread(() -> Toast.makeText(MainActivity.this, "匹配身份", Toast.LENGTH_LONG).show());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "匹配身份", Toast.LENGTH_LONG).show();
+                    }
+                });
                 openLock(uuid,dzflugin,callbackContext);
             }
 
@@ -96,7 +106,12 @@ public class MainActivity extends CordovaActivity {
     // 开锁
 // 传入蓝牙锁的 uuid
     public void openLock(final String uuid , final DZFPlugin dzflugin,final CallbackContext callbackContext){
-        runOnUiThread(() -> Toast.makeText(MainActivity.this,"开锁中",Toast.LENGTH_LONG).show());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this,"开锁中",Toast.LENGTH_LONG).show();
+            }
+        });
         // This initializes the SDK again for this uuid, so openLock can also be called without
         // matching first.
         YDBleManager.getInstance().initialize(this,uuid);
@@ -105,7 +120,12 @@ public class MainActivity extends CordovaActivity {
             @Override
             public void onSuccess(Object... args) {
                 String json = (String) args[1];
-                runOnUiThread(() -> Toast.makeText(MainActivity.this,json,Toast.LENGTH_LONG).show());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this,json,Toast.LENGTH_LONG).show();
+                    }
+                });
 
                 // The SDK's result text (after its code 0) is passed on unchanged to the plugin callback.
                 dzflugin.coolMethod(json, callbackContext);

@@ -39,7 +39,6 @@ public class LibDevModel {
 	static final int ERROR_TIMEOUT = -104;
 	static final int ERROR_BUSY = -105;
 	private static final long OPEN_TIMEOUT_MS = 10000;
-	private static final String INFO_DEV_SN = "com.synotor.sdk.LibDevModel.DEV_SN";
 
 	public String devSn;
 	public String devMac;
@@ -52,7 +51,6 @@ public class LibDevModel {
 	private static BluetoothGatt mGatt = null;
 	private static byte[] mKey = null;
 	private static byte[] mFirstChunk = null;
-	private static String mDevSn = null;
 
 	/**
 	 * See ScanDevice.scanDevice: 0 when scanning starts, -100 without BLE support, -101 when the
@@ -113,7 +111,6 @@ public class LibDevModel {
 		}
 		mCallback = callback;
 		mKey = XXtea.getKey(Ekey.getDevKey(dev.eKey, false));
-		mDevSn = dev.devSn;
 		mHandler.postDelayed(timeout, OPEN_TIMEOUT_MS);
 		BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		mGatt = adapter.getRemoteDevice(dev.devMac.toUpperCase(Locale.ROOT)).connectGatt(context, false, gattCallback);
@@ -285,12 +282,7 @@ public class LibDevModel {
 
 		@Override
 		public void onOpenCmdCallBack(int status, byte[] key) {
-			Bundle info = null;
-			if (status == 0) {
-				info = new Bundle();
-				info.putString(INFO_DEV_SN, mDevSn);
-			}
-			finish(status, info);
+			finish(status, null);
 		}
 	};
 }

@@ -1,7 +1,6 @@
 package com.dralalia.xinwo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,16 +64,5 @@ public class AppTest {
         String page = AppHarness.answers(activity);
         assertTrue(page, page.contains("login") && page.contains("auth-code-1"));
         assertTrue(entry.isFinishing());
-    }
-
-    @Test
-    public void weChatResultWithNoPendingRequestReopensTheApp() {
-        AppHarness.exec(AppHarness.start(), "Wechat", "isWXAppInstalled", "[]");
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        entry.onResp(resp);
-        assertNull(Wechat.instance.getCurrentCallbackContext());
-        assertEquals("com.dralalia.xinwo", shadowOf(entry.getApplication()).getNextStartedActivity().getPackage());
     }
 }

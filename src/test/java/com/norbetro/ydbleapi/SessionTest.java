@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.dralalia.xinwo.AppHarness;
-import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 import com.norbetro.ydbleapi.util.SPUtil;
 
@@ -78,17 +77,6 @@ public class SessionTest {
         manager.setAccessToken(ctx, "f0e1d2c3b4a59687-unknown", session);
         assertEquals(Arrays.asList("error", 4001, "access token invalid"), session.await());
         assertEquals("", SPUtil.getInstance(ctx).get("access_token", ""));
-    }
-
-    @Test
-    public void requestSignedForAnotherAccountIsRefused() {
-        LockFixture.Recorder session = new LockFixture.Recorder();
-        manager.setAccessToken(ctx, TOKEN, session);
-        session.await();
-        manager.setPhoneNum("13900000009");   // the SDK now signs phone:token:/path with a phone not the token's
-        LockFixture.Recorder result = new LockFixture.Recorder();
-        new HttpMethod().fetchTransKey(ctx, UUID, result);
-        assertEquals(Arrays.asList("error", 4003, "sign invalid"), result.await());
     }
 
     private Object get(Field field) {

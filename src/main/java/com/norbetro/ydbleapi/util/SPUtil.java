@@ -33,50 +33,24 @@ public class SPUtil {
     }
 
     /**
-     * 读取，返回值的类型与默认值相同（String/Integer/Long/Boolean/Float）；没有存过时返回默认值
+     * 读取字符串；没有存过时返回默认值
      *
      * @param key          键
      * @param defaultValue 默认值
      * @return 值
      */
     public Object get(String key, Object defaultValue) {
-        if (defaultValue instanceof String) {
-            return mSp.getString(key, (String) defaultValue);
-        } else if (defaultValue instanceof Integer) {
-            return mSp.getInt(key, (Integer) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return mSp.getLong(key, (Long) defaultValue);
-        } else if (defaultValue instanceof Boolean) {
-            return mSp.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return mSp.getFloat(key, (Float) defaultValue);
-        }
-        Object value = mSp.getAll().get(key);
-        return value != null ? value : defaultValue;
+        return mSp.getString(key, (String) defaultValue);
     }
 
     /**
-     * 保存，按值的类型存入；其他类型存为字符串
+     * 保存字符串
      *
      * @param key   键
      * @param value 值
      */
     public void put(String key, Object value) {
-        SharedPreferences.Editor editor = mSp.edit();
-        if (value instanceof String) {
-            editor.putString(key, (String) value);
-        } else if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else {
-            editor.putString(key, String.valueOf(value));
-        }
-        editor.apply();
+        mSp.edit().putString(key, (String) value).apply();
     }
 
     /**
