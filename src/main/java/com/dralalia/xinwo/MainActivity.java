@@ -196,10 +196,10 @@ public class MainActivity extends CordovaActivity {
 
     /**
      * Results arrive one device at a time through onScanResultAtOnce; the batch list callback is
-     * left empty.
+     * left empty. A scan that cannot start gives the page its error code.
      */
     public void getDeviceData(final CallbackContext callbackContext){
-        LibDevModel.scanDevice(this, true, 5, new ScanCallback() {
+        int result = LibDevModel.scanDevice(this, true, 5, new ScanCallback() {
             @Override
             public void onScanResult(ArrayList<String> devSnList, ArrayList<Integer> rssiList) {
             }
@@ -211,6 +211,9 @@ public class MainActivity extends CordovaActivity {
                 callbackContext.sendPluginResult(result);
             }
         });
+        if (result != 0) {
+            callbackContext.error(result);
+        }
     }
 
 }

@@ -86,7 +86,10 @@ class ScanDevice {
 		mScanSecond = scanTime;
 		mCallback = scanCallback;
 		// new Handler() binds to the calling thread's Looper, so the end-of-scan timer runs on
-		// that thread.
+		// that thread. An earlier scan's timer is removed first, so it cannot end this scan.
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
 		mHandler = new Handler();
 
 		snList.clear();

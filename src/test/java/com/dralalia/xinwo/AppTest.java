@@ -1,6 +1,7 @@
 package com.dralalia.xinwo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +35,21 @@ public class AppTest {
     }
 
     @Test
-    public void isInMainThreadAnswersThePage() {
+    public void isInMainThreadAnswersThePage() throws Exception {
         MainActivity activity = AppHarness.start();
         AppHarness.exec(activity, "isInMainThread", "[]");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         String page = AppHarness.answers(activity);
         assertTrue(page, page.endsWith("S01 cb t"));
         assertEquals("主线程true", ShadowToast.getTextOfLatestToast());
+        // asked from a thread without a Looper
+        boolean[] isMain = {true};
+        Thread thread = new Thread(() -> isMain[0] = activity.isInMainThread());
+        thread.start();
+        thread.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(isMain[0]);
+        assertEquals("主线程false", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

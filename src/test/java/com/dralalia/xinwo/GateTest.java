@@ -81,10 +81,26 @@ public class GateTest {
     }
 
     @Test
+    public void aNewScanIsNotEndedByTheEarlierScansTimer() {
+        MainActivity activity = AppHarness.start();
+        AppHarness.exec(activity, "getDeviceData", "[]");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        AppHarness.exec(activity, "getDeviceData", "[]");
+        AppHarness.answers(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("", AppHarness.answers(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(AppHarness.answers(activity).endsWith("S01 cb s"));
+    }
+
+    @Test
     public void scanRefusesBluetoothOffAndBadScanTime() {
         MainActivity activity = AppHarness.start();
         assertEquals(-109, LibDevModel.scanDevice(activity, true, 61, null));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals(-101, LibDevModel.scanDevice(activity, true, 5, null));
+        AppHarness.exec(activity, "getDeviceData", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12 F09 cb n-101", AppHarness.answers(activity));
     }
 }
