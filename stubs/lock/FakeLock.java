@@ -172,6 +172,7 @@ public class FakeLock {
     // link state
     private int rssi = -50;
     private boolean advertising;
+    private boolean failServiceDiscovery;
     private Link link;
     private int txSeq;
     private int remoteCmdId = 0x1000;
@@ -247,6 +248,11 @@ public class FakeLock {
 
     public void setRssi(int rssi) {
         this.rssi = rssi;
+    }
+
+    /** Service discovery on the phone's next links reports failure. */
+    public void failServiceDiscovery() {
+        failServiceDiscovery = true;
     }
 
     /** Adds or replaces a BLE key: token 32 chars, aesSecret 16 chars, status 1 permanent / 2 begin..end. */
@@ -482,7 +488,7 @@ public class FakeLock {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            sdk.onServicesDiscovered(g, status);
+            sdk.onServicesDiscovered(g, failServiceDiscovery ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.norbetro.ydbleapi.bean.BleKeyInfo;
 import com.norbetro.ydbleapi.bean.GatewayInfo;
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
@@ -84,7 +85,7 @@ public class DeviceInfoManager {
      *            context
      * @return DeviceInfoManager实例
      */
-    public static DeviceInfoManager getInstance(Context context) {
+    public static synchronized DeviceInfoManager getInstance(Context context) {
         // A null context only matters before the instance exists; after that the argument is
         // ignored.
         if (mManager == null) {
@@ -177,11 +178,11 @@ public class DeviceInfoManager {
                 || (device1.getOnline() != device2.getOnline())
                 || (device1.getRole() != device2.getRole())
                 || (device1.getAccepted() != device2.getAccepted())
-                || (device1.getParent() != device2.getParent())
+                || (!TextUtils.equals(device1.getParent(), device2.getParent()))
                 || (device1.getCreateTime() != device2.getCreateTime())) {
             return false;
         }
-        if (device1.getBleKey() != device2.getBleKey()) {
+        if (!TextUtils.equals(new Gson().toJson(device1.getBleKey()), new Gson().toJson(device2.getBleKey()))) {
             Log.d(TAG, "蓝牙钥匙发生改变");
             return false;
         }
@@ -200,7 +201,7 @@ public class DeviceInfoManager {
     private boolean centerInfoEqual(GatewayInfo device1, GatewayInfo device2) {
         if ((!TextUtils.equals(device1.getUuid(), device2.getUuid()))
                 || (device1.getOnline() != device2.getOnline())
-                || (device1.getNickname() != device2.getNickname())) {
+                || (!TextUtils.equals(device1.getNickname(), device2.getNickname()))) {
             return false;
         }
         return true;
@@ -676,7 +677,6 @@ public class DeviceInfoManager {
      */
     @SuppressWarnings("unchecked")
     private synchronized ArrayList<BleKeyInfo> syncBleKeysFromFile() {
-        // The list may have been set to null by clearUpBleKey, so it is recreated before loading.
         if (null == mBleKeyList) {
             mBleKeyList = new ArrayList<BleKeyInfo>();
         }
@@ -718,9 +718,8 @@ public class DeviceInfoManager {
                 mBleKeyList = newList;
             }
         } else {
-            // An empty or null uuid drops the whole cache. The following save then writes nothing,
-            // because syncBleKeysToFile skips a null list.
-            mBleKeyList = null;
+            // An empty or null uuid drops every key, and the empty list is saved.
+            mBleKeyList = new ArrayList<BleKeyInfo>();
         }
         syncBleKeysToFile();
     }
@@ -1123,9 +1122,8 @@ public class DeviceInfoManager {
         public int compare(LockerInfo device1, LockerInfo device2) {
             long time1 = device1.getCreateTime();
             long time2 = device2.getCreateTime();
-            // Never returns 0. Equal create times give -1 in both directions, so the order among
-            // ties is not fixed.
-            return time1 > time2 ? 1 : -1;
+            // Equal create times give 0, so a sort keeps their order.
+            return time1 > time2 ? 1 : (time1 < time2 ? -1 : 0);
         }
     }
 }

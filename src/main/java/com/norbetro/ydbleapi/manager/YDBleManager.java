@@ -513,7 +513,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     localLastTime = mHistoryLatestTime / 1000;
                 }
                 MyLogger.ddLog(TAG).e("服务器最新历史记录时间 mHistoryLatestTime is: " + mHistoryLatestTime);
-                if (mCurTranskey != null) {
+                if (!TextUtils.isEmpty(mCurTranskey)) {
                     sendTimeCommand(mCurGatt, mCurUuid, mCurTranskey, localLastTime);
                 } else {
                     final long lastTime = localLastTime;
@@ -1161,7 +1161,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         if (pwdList != null) {
                             MyLogger.ddLog(TAG).e("pwdList size:" + pwdList.size());
                             mLockPasswords.addAll(pwdList);
-                        } else {
                             for (int i = 0; i < pwdList.size(); i++) {
                                 if (pwdList.get(i).getPermission().getStatus() == 2) {
                                     MyLogger.ddLog(TAG).e("pwd begin is: "
@@ -1545,7 +1544,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     public void sendLongLinkCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> map = new HashMap<>();
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x02, map);
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x02, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
@@ -2723,7 +2722,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
-                mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
+                if (mBindMethodCallback != null) {
+                    mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
+                }
+                if (mGeneralCallback != null) {
+                    mGeneralCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
+                }
                 mCurGatt.disconnect();
             }
         }

@@ -59,7 +59,8 @@ public class DeviceInfoManagerTest {
         Gson gson = new Gson();
         first.setCenterList(new ArrayList<>(Collections.singletonList(
                 gson.fromJson("{\"uuid\":\"gw1\",\"online\":1,\"nickname\":\"hall\"}", GatewayInfo.class))));
-        first.addLockerInfo(gson.fromJson("{\"uuid\":\"" + LockFixture.UUID + "\",\"name\":\"front door\"}", LockerInfo.class));
+        String locker = "{\"uuid\":\"" + LockFixture.UUID + "\",\"name\":\"front door\",\"parent\":\"gw1\",\"bleKey\":{\"id\":3}}";
+        first.addLockerInfo(gson.fromJson(locker, LockerInfo.class));
         BleKeyInfo key = new BleKeyInfo();
         key.setUuid(LockFixture.UUID);
         key.setToken("0123456789abcdefghijklmnopqrstuv");
@@ -76,6 +77,9 @@ public class DeviceInfoManagerTest {
         assertNotSame(first, again);
         assertEquals("front door", again.getLockerInfo(LockFixture.UUID).getName());
         assertEquals("hall", again.getCenterInfo("gw1").getNickname());
+        // equal copies, as from the server, are found
+        assertTrue(again.findLockerInfo(gson.fromJson(locker, LockerInfo.class)));
+        assertTrue(again.findCenterInfo(gson.fromJson("{\"uuid\":\"gw1\",\"online\":1,\"nickname\":\"hall\"}", GatewayInfo.class)));
         assertEquals(key.getToken(), again.getBleKey(LockFixture.UUID).getToken());
         assertEquals("135790", again.findPwd(LockFixture.UUID, 7).getPwdValue());
         assertEquals(1700000000000L, again.syncHistoryFromFile(LockFixture.UUID).get(0).getTime());
