@@ -3,6 +3,9 @@ package com.norbetro.ydbleapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -70,6 +74,18 @@ public class LockBindTest {
                 bind.await());
         assertFalse(fixture.server.lock(LockFixture.UUID).bound);
         assertFalse(fixture.lock.isBound());
+    }
+
+    @Test
+    public void bindWithNoLockInRangeFailsWhenTheScanEnds() throws Exception {
+        fixture = new LockFixture(false);
+        fixture.lock.stopAdvertising();
+        fixture.manager.initialize(fixture.ctx, LockFixture.UUID);
+
+        BindRecorder bind = new BindRecorder();
+        fixture.manager.bindLock2User(fixture.ctx, LockFixture.UUID, bind);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(Arrays.asList("error", -1, "连接门锁失败"), bind.answer);
     }
 
     @Test

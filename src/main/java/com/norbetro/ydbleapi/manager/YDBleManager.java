@@ -411,7 +411,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 case MSG_STOP_SCAN_BLE_DEVICE:
                     stopScanTask();
-                    if (mGeneralCallback != null) {
+                    if (mActionMode == ACTION_BIND_LOCK || mActionMode == ACTION_SILENCE_BIND_LOCK) {
+                        mBindMethodCallback.onError(-1, "连接门锁失败");
+                    } else if (mGeneralCallback != null) {
                         mGeneralCallback.onError(-1, "连接门锁失败");
                     }
                     break;
