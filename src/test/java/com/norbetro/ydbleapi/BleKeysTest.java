@@ -7,6 +7,7 @@ import com.norbetro.ydbleapi.bean.BleKeyInfo;
 import com.norbetro.ydbleapi.bean.DeviceInfo;
 import com.norbetro.ydbleapi.bean.SlaveUserInfo;
 import com.norbetro.ydbleapi.bean.YDPermission;
+import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.util.AesUtil;
 import com.norbetro.ydbleapi.util.FileUtils;
 
@@ -92,6 +93,14 @@ public class BleKeysTest {
         LockFixture.Recorder r = new LockFixture.Recorder();
         f.manager.sendBleKey2User(f.ctx, "fedcba9876543210fedcba9876543210", BOB, "Bob", new YDPermission(), r);
         assertEquals(Arrays.asList("error", 4004, "lock not found"), r.await());
+    }
+
+    @Test
+    public void userCheckWithTheServerDownReportsANetworkError() {
+        f.server.stop();
+        LockFixture.Recorder r = new LockFixture.Recorder();
+        new HttpMethod().checkTargetUserExist(f.ctx, LockFixture.UUID, r);
+        assertEquals(Arrays.asList("error", 0, "连接网络错误"), r.await());
     }
 
     private static YDPermission permission(int status, long end) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
+import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.util.FileUtils;
 import com.norbetro.ydbleapi.util.SPUtil;
 
@@ -70,6 +71,15 @@ public class LockBindTest {
                 bind.await());
         assertFalse(fixture.server.lock(LockFixture.UUID).bound);
         assertFalse(fixture.lock.isBound());
+    }
+
+    @Test
+    public void registerFinishWithTheServerDownReportsANetworkError() throws Exception {
+        fixture = new LockFixture(false);
+        fixture.server.stop();
+        LockFixture.Recorder finish = new LockFixture.Recorder();
+        new HttpMethod().registFinish(fixture.ctx, LockFixture.UUID, finish);
+        assertEquals(Arrays.asList("error", 0, "连接网络错误"), finish.await());
     }
 
     @Test

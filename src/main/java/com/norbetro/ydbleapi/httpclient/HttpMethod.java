@@ -292,8 +292,8 @@ public class HttpMethod {
                             // is read from this copy, and the outer responseObj is used only for
                             // ErrNo and ErrMsg.
                             JSONObject bleKeyObj = new JSONObject(responseString);
-                            // If the success body has no "token" field, neither onSuccess nor
-                            // onError is called, so the caller gets no answer.
+                            // If the success body has no "token" field, onError gets ErrNo and
+                            // ErrMsg.
                             if (bleKeyObj != null && bleKeyObj.has("token")) {
                                 JSONObject tokenObj = bleKeyObj.getJSONObject("token");
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
@@ -313,6 +313,8 @@ public class HttpMethod {
                                     e.printStackTrace();
                                 }
                                 actionListener.onSuccess(0, bleKeyInfo);
+                            } else {
+                                actionListener.onError(errorCode, errorMsg);
                             }
                         } else {
                             actionListener.onError(errorCode, errorMsg);
@@ -423,7 +425,7 @@ public class HttpMethod {
     }
 
     /**
-     * A network failure is ignored here, and the listener gets no callback.
+     * A network failure is reported through onError with the HTTP status code.
      */
     public void registFinish(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "register_finish");
@@ -452,15 +454,14 @@ public class HttpMethod {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    actionListener.onError(statusCode, "连接网络错误");
                 }
             });
         }
     }
 
     /**
-     * The result is reported only as success or error code, with no payload. A network failure
-     * produces no callback.
+     * The result is reported only as success or error code, with no payload.
      */
     public void checkTargetUserExist(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final HashMap<String, String> paramMap = YDAsyncHttpClient.getGeneralParam(context, "check_target_user_exist");
@@ -489,7 +490,7 @@ public class HttpMethod {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    actionListener.onError(statusCode, "连接网络错误");
                 }
             });
         }
@@ -724,7 +725,7 @@ public class HttpMethod {
                         String errorMsg = responseObj.getString("ErrMsg");
                         if (errorCode == 0) {
                             // responseObj cannot be null at this point, so only the "token" check
-                            // matters. When the field is missing, no callback fires.
+                            // matters. When the field is missing, onError gets ErrNo and ErrMsg.
                             if (responseObj != null && responseObj.has("token")) {
                                 JSONObject tokenObj = responseObj.getJSONObject("token");
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
@@ -744,6 +745,8 @@ public class HttpMethod {
                                 }
 
                                 actionListener.onSuccess(0, bleKeyInfo);
+                            } else {
+                                actionListener.onError(errorCode, errorMsg);
                             }
                         } else {
                             actionListener.onError(errorCode, errorMsg);

@@ -449,6 +449,9 @@ public class BleStack {
                 }
             }
             ret = StackL1.parseMsg(mBuffer);
+            if (ret == null) {
+                return null;
+            }
         }
         Log.d(TAG, "BleStack start parse StackL2" + StackL2.parseCmd((BleCommand) ret).cmdid);
         mBuffer = null;

@@ -103,8 +103,8 @@ public class StackL2 {
         bytesOffset += userTokenLength.length;
         if (userToken != null) {
             System.arraycopy(userToken, 0, bytes, bytesOffset, userToken.length);
-            bytesOffset += 32;
         }
+        bytesOffset += 32;
 
         //rssiID
         bytes[bytesOffset] = (byte) 173;
@@ -981,6 +981,7 @@ public class StackL2 {
             fenzi = AESUtil.encryptEbc(transSecretKey, counterStr.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
+            return paramsMap;
         }
 
         Log.d(TAG, "data:" + DingTextUtils.convertToHexString(btydata));

@@ -9,9 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /**
  * The L1 framing the lock protocol rests on: header layout, CRC-16/CCITT-FALSE over the payload,
- * a corrupted frame flagged with errorCode 3, and the ack frame.
+ * a corrupted frame flagged with errorCode 3 (BleStack gives null for it), and the ack frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StackFramingTest {
@@ -44,6 +46,20 @@ public class StackFramingTest {
         BleCommand cmd = (BleCommand) StackL1.parseMsg(frame);
         assertEquals(3, cmd.errorCode);
         assertNull(cmd.data);
+    }
+
+    @Test
+    public void corruptedFrameAloneGivesNullAndTheNextFrameStillParses() throws Exception {
+        Field buffer = BleStack.class.getDeclaredField("mBuffer");
+        buffer.setAccessible(true);
+        buffer.set(null, null);
+        byte[] utcTimeReply = {(byte) 0x91, 0, 1, 0, 1, 0};
+        byte[] frame = StackL1.constructRequest(utcTimeReply);
+        frame[frame.length - 1] ^= 0x01;
+        assertNull(BleStack.parse(frame));
+
+        BleCommand cmd = (BleCommand) BleStack.parse(StackL1.constructRequest(utcTimeReply));
+        assertEquals(145, cmd.cmdid);
     }
 
     @Test
