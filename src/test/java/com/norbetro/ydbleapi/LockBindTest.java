@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.blecallback.YDBleCallback;
+import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.util.FileUtils;
 import com.norbetro.ydbleapi.util.SPUtil;
 
@@ -86,6 +87,15 @@ public class LockBindTest {
         fixture.manager.bindLock2User(fixture.ctx, LockFixture.UUID, bind);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(Arrays.asList("error", -1, "连接门锁失败"), bind.answer);
+    }
+
+    @Test
+    public void registerFinishWithTheServerDownReportsANetworkError() throws Exception {
+        fixture = new LockFixture(false);
+        fixture.server.stop();
+        LockFixture.Recorder finish = new LockFixture.Recorder();
+        new HttpMethod().registFinish(fixture.ctx, LockFixture.UUID, finish);
+        assertEquals(Arrays.asList("error", 0, "连接网络错误"), finish.await());
     }
 
     @Test
