@@ -1123,7 +1123,7 @@ public class DeviceInfoManager {
             long time1 = device1.getCreateTime();
             long time2 = device2.getCreateTime();
             // Equal create times give 0, so a sort keeps their order.
-            return time1 > time2 ? 1 : (time1 < time2 ? -1 : 0);
+            return Long.compare(time1, time2);
         }
     }
 }

@@ -57,8 +57,8 @@ public class DeviceInfoManagerTest {
         assertEquals("ok", match.await().get(0));
 
         Gson gson = new Gson();
-        first.setCenterList(new ArrayList<>(Collections.singletonList(
-                gson.fromJson("{\"uuid\":\"gw1\",\"online\":1,\"nickname\":\"hall\"}", GatewayInfo.class))));
+        String center = "{\"uuid\":\"gw1\",\"online\":1,\"nickname\":\"hall\"}";
+        first.setCenterList(new ArrayList<>(Collections.singletonList(gson.fromJson(center, GatewayInfo.class))));
         String locker = "{\"uuid\":\"" + LockFixture.UUID + "\",\"name\":\"front door\",\"parent\":\"gw1\",\"bleKey\":{\"id\":3}}";
         first.addLockerInfo(gson.fromJson(locker, LockerInfo.class));
         BleKeyInfo key = new BleKeyInfo();
@@ -79,7 +79,7 @@ public class DeviceInfoManagerTest {
         assertEquals("hall", again.getCenterInfo("gw1").getNickname());
         // equal copies, as from the server, are found
         assertTrue(again.findLockerInfo(gson.fromJson(locker, LockerInfo.class)));
-        assertTrue(again.findCenterInfo(gson.fromJson("{\"uuid\":\"gw1\",\"online\":1,\"nickname\":\"hall\"}", GatewayInfo.class)));
+        assertTrue(again.findCenterInfo(gson.fromJson(center, GatewayInfo.class)));
         assertEquals(key.getToken(), again.getBleKey(LockFixture.UUID).getToken());
         assertEquals("135790", again.findPwd(LockFixture.UUID, 7).getPwdValue());
         assertEquals(1700000000000L, again.syncHistoryFromFile(LockFixture.UUID).get(0).getTime());
