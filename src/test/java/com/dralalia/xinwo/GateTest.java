@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import gate.GateDevice;
 
-/** J3 (the page opens a gate) and J4 (the page scans for gates), against the gate stand-in. */
+/** The page opens a gate and scans for gates, against the gate stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GateTest {
     static final String SN = "GT00000001";

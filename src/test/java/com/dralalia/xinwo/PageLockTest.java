@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the page opens the smart lock through DZFPlugin getBleKeyVerify (token, match, open). */
+/** The page opens the smart lock through DZFPlugin getBleKeyVerify (token, match, open). */
 @RunWith(RobolectricTestRunner.class)
 public class PageLockTest {
     private LockFixture fixture;

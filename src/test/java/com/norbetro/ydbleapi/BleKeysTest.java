@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** J11: the owner gives, lists and withdraws other users' BLE keys, syncs the lock's key ids and resets its own key. */
+/** The owner gives, lists and withdraws other users' BLE keys, syncs the lock's key ids and resets its own key. */
 @RunWith(RobolectricTestRunner.class)
 public class BleKeysTest {
     private static final String BOB = "13800000002";

@@ -20,7 +20,7 @@ import java.util.List;
 
 import lock.FakeLock;
 
-/** J13: open-door history read from the lock over BLE, uploaded to the lock cloud and read back from it. */
+/** Open-door history read from the lock over BLE, uploaded to the lock cloud and read back from it. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private LockFixture f;

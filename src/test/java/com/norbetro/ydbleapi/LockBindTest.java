@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import lockserver.LockServer;
 
-/** J8 bindLock2User and J14 getBatteryInfo, the SDK meeting the lock and the lock cloud stand-ins. */
+/** bindLock2User and getBatteryInfo: the SDK meeting the lock and the lock cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LockBindTest {
     private LockFixture fixture;

@@ -22,7 +22,7 @@ import java.util.function.Consumer;
 import lock.FakeLock;
 
 /**
- * J12: passwords, through YDBleManager with the lock and lock-cloud stand-ins: written to the lock, the lock's
+ * Passwords, through YDBleManager with the lock and lock-cloud stand-ins: written to the lock, the lock's
  * list synchronised to the server and fetched back, deleted from the lock (and forcibly from the server), a
  * new password asked of the server for another user.
  */

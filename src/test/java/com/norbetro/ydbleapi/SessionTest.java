@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import lockserver.LockServer;
 
-/** J7: the lock SDK's session (setAccessToken, initialize, delAccessToken) against the lock server stand-in. */
+/** The lock SDK's session (setAccessToken, initialize, delAccessToken) against the lock server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final String TOKEN = "a1b2c3d4e5f6a7b8-session";

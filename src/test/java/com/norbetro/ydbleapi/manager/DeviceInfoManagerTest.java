@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J15: the SDK's local records are kept in files and read back after the app restarts. */
+/** The SDK's local records are kept in files and read back after the app restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoManagerTest {
     private static final String OTHER = "ffffffffffffffffffffffffffffffff";
