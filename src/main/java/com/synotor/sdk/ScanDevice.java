@@ -69,14 +69,14 @@ class ScanDevice {
 	 */
 	static int scanDevice(Context context, boolean atOnce, int scanTime, ScanCallback scanCallback) {
 		if (!checkBLeSupport(context)) {
-			return -100;
+			return LibDevModel.ERROR_NO_BLE;
 		}
 
 		manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 		bleAdapter = manager.getAdapter();
 		// This check reads bleAdapter, so it must run after the adapter is fetched above.
 		if (!checkBleSwitch(context)) {
-			return -101;
+			return LibDevModel.ERROR_BLE_OFF;
 		}
 		if (scanTime <= 0 || scanTime > 60) {
 			return -109;
@@ -115,8 +115,7 @@ class ScanDevice {
 			return null;
 		}
 		int indevOfSep = devName.indexOf('-');
-		String devSn = devName.trim().substring(indevOfSep + 1);
-		return devSn;
+		return devName.trim().substring(indevOfSep + 1);
 	}
 
 	private static void scanBleDevice(final boolean enable) {

@@ -31,7 +31,6 @@ class SendCMDUtils {
 	static byte[] getSendCMD(int managerStatus) {
 		LibDevModel device = ModelManager.getInstance().mDevice;
 		byte[] send_data = null;
-		byte[] sendCmd;
 		Bundle bundle = ModelManager.getInstance().mBundle;
 		if (bundle != null) {//here is debug
 			SDKLog.debug("bundle"+bundle.keySet());
@@ -163,16 +162,14 @@ class SendCMDUtils {
 
 		SDKLog.debug("send_data :" + Communication.byteToHex(send_data));
         // The built payload is passed through send_ble_data before being returned for sending.
-        sendCmd = ResolveUtils.send_ble_data(send_data);
-		return sendCmd;
+        return ResolveUtils.send_ble_data(send_data);
 	}
 
 	/**
 	 * Returns whatever send_ble_data_async has pending, for polling outside getSendCMD.
 	 */
 	static byte[] checkBleAsyncData() {
-		byte[] send_data = ResolveUtils.send_ble_data_async();
-		return send_data;
+		return ResolveUtils.send_ble_data_async();
 	}
 
 	/**
