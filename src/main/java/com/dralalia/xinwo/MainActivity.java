@@ -47,7 +47,6 @@ public class MainActivity extends CordovaActivity {
                 YDBleManager.getInstance().setAccessToken(MainActivity.this, values[1], new YDBleCallback.GeneralCallback() {
                     @Override
                     public void onSuccess(Object... args) {
-                        String json = (String) args[0];
                         // The lock is matched only after the access token is accepted, so a
                         // rejected token never reaches the lock.
                         getBleKeyAndOpenLock(values[3],dzflugin,callbackContext);
@@ -87,7 +86,6 @@ public class MainActivity extends CordovaActivity {
 
             @Override
             public void onSuccess(Object... args) {
-                String json = (String) args[0];
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
