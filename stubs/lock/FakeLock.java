@@ -610,21 +610,22 @@ public class FakeLock {
             case BleProtocol.L2_CMD_ID_GET_UUID:
                 commands.add("05");
                 if (uuid == null) {
-                    reply(l, cmd, tlv(1, 1, BleProtocol.ERROR_CODE_UUID_INVALID));
+                    reply(l, cmd, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, BleProtocol.ERROR_CODE_UUID_INVALID));
                 } else {
-                    reply(l, cmd, tlv(1, 1, 0), BleStack.constructData(2, uuid.getBytes()));
+                    reply(l, cmd, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, 0),
+                            BleStack.constructData(BleProtocol.L2_CMD_GET_UUID_KEY_UUID, uuid.getBytes()));
                 }
                 break;
 
             case BleProtocol.L2_CMD_ID_UNLOCK:
                 commands.add("04");
                 lastUnlockResult = unlock(tlv);
-                reply(l, cmd, tlv(1, 1, lastUnlockResult));
+                reply(l, cmd, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, lastUnlockResult));
                 break;
 
             case BleProtocol.L2_CMD_LOCK_INFO:
                 commands.add("81");
-                reply(l, cmd, tlv(1, 1, sendUuid(tlv)));
+                reply(l, cmd, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, sendUuid(tlv)));
                 break;
 
             case BleProtocol.L2_CMD_SET_DEVICE_STATUS:
@@ -647,7 +648,8 @@ public class FakeLock {
                     } else if (inner == 0x21) {
                         signError(l);
                     } else {
-                        reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(1, 1, BleProtocol.ERROR_CODE_GENERAL_ERROR));
+                        reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS,
+                                tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, BleProtocol.ERROR_CODE_GENERAL_ERROR));
                     }
                 }
                 break;
@@ -771,7 +773,7 @@ public class FakeLock {
                 if (in.containsKey(BleProtocol.L2_CMD_KEY_UTCTIME)) {
                     utcTime = seconds(in.get(BleProtocol.L2_CMD_KEY_UTCTIME));
                 }
-                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(1, 1, 0));
+                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, 0));
                 break;
             case 0x15: // battery
                 replyEncrypted(l, BleProtocol.L2_CMD_POST_DEVICE_DATA, tlv(BleProtocol.L2_CMD_KEY_BATTERY, 1, battery));
@@ -780,7 +782,7 @@ public class FakeLock {
                 bound = true;
                 wasReset = false;
                 factoryState = 0;
-                replyEncrypted(l, BleProtocol.L2_CMD_POST_DEVICE_DATA, tlv(1, 1, 0));
+                replyEncrypted(l, BleProtocol.L2_CMD_POST_DEVICE_DATA, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, 0));
                 break;
             case 0x03: // password list: ids (44), then the passwords (47)
                 replyEncrypted(l, BleProtocol.L2_CMD_POST_DEVICE_DATA,
@@ -796,13 +798,14 @@ public class FakeLock {
                     long upTo = seconds(in.get(BleProtocol.L2_CMD_KEY_UTCTIME));
                     history.removeIf(r -> r.time <= upTo);
                 }
-                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(1, 1, 0));
+                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, 0));
                 break;
             case 0x02: // long link
-                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(1, 1, 0));
+                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, 0));
                 break;
             default:
-                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS, tlv(1, 1, BleProtocol.ERROR_CODE_GENERAL_ERROR));
+                reply(l, BleProtocol.L2_CMD_SET_DEVICE_STATUS,
+                        tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, BleProtocol.ERROR_CODE_GENERAL_ERROR));
                 break;
         }
     }
@@ -925,7 +928,7 @@ public class FakeLock {
     }
 
     private void signError(Link l) {
-        reply(l, BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO, tlv(1, 1, SIGN_ERROR));
+        reply(l, BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO, tlv(BleProtocol.L2_CMD_KEY_ERR_CODE, 1, SIGN_ERROR));
     }
 
     // ---------------------------------------------------------------- frames out
