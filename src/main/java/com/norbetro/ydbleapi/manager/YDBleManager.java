@@ -111,7 +111,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private BluetoothAdapter mBleAdapter = null;
     private BluetoothGatt mCurGatt = null;
     private BluetoothGattService mUartService;
-    private BluetoothGattCharacteristic mUartROCharatoristic = null;
+    private BluetoothGattCharacteristic mUartWRCharacteristic = null;
 
     private static DeviceInfoManager mDeviceInfoManger;
     private static HttpMethod mHttpMethod = new HttpMethod();
@@ -587,9 +587,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                             mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
                             if (mUartService != null) {
-                                mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-                                if (mUartROCharatoristic != null) {
-                                    mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+                                if (mUartWRCharacteristic != null) {
+                                    mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                     mOffset = 0;
                                     sendData(mCurGatt);
                                     MyLogger.ddLog(TAG).e("暗绑命令已发送");
@@ -619,9 +619,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(mCurGatt);
                 result = 0;
@@ -650,11 +650,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
 
             MyLogger.ddLog(TAG).e("send data every is: " + BytesUtilsBE.bytes2HexString(tempData));
-            boolean ret = mUartROCharatoristic.setValue(tempData);
+            boolean ret = mUartWRCharacteristic.setValue(tempData);
             if (!ret) {
                 Log.e(TAG, "uart WR charactoristic setValue error");
             } else {
-                if (gatt.writeCharacteristic(mUartROCharatoristic)) {
+                if (gatt.writeCharacteristic(mUartWRCharacteristic)) {
                     result = 0;
                 }
             }
@@ -764,9 +764,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -779,9 +779,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -801,9 +801,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -1550,9 +1550,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1663,9 +1663,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mData = data;
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1691,9 +1691,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic != null) {
-            mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic != null) {
+            mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mOffset = 0;
             sendData(gatt);
         }
@@ -1719,13 +1719,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic == null) {
-            Log.e(TAG, "get mUartROCharatoristic null");
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic == null) {
+            Log.e(TAG, "get mUartWRCharacteristic null");
             return;
         }
 
-        mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         mOffset = 0;
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -1745,9 +1745,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         Log.d(TAG, "mData:" + DingTextUtils.convertToHexString(mData));
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1912,9 +1912,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2287,9 +2287,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mData = data;
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2440,9 +2440,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2457,9 +2457,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mData = data;
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2472,9 +2472,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mData = data;
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2561,13 +2561,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic == null) {
-            Log.e(TAG, "get mUartROCharatoristic null");
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic == null) {
+            Log.e(TAG, "get mUartWRCharacteristic null");
             return;
         }
 
-        mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         mOffset = 0;
         sendData(gatt);
     }
