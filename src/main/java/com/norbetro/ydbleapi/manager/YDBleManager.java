@@ -232,8 +232,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     public void onSuccess(Object... data) {
                         int errorCode = (int) data[0];
                         if (errorCode == 0) {
-                            String transkey = (String) data[1];
-                            mCurTranskey = transkey;
+                            mCurTranskey = (String) data[1];
                             MyLogger.ddLog(TAG).e("transKey fetched");
                         }
                     }
@@ -759,8 +758,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendUuidCommand(BluetoothGatt gatt, String uuid, String transkey) {
         mCurUuid = uuid;
-        byte[] data = BleStack.constructSendUuid(uuid, transkey);
-        mData = data;
+        mData = BleStack.constructSendUuid(uuid, transkey);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
@@ -774,8 +772,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
     private void sendUtcTimeCommand(final BluetoothGatt gatt, String uuid, String transkey, long time) {
-        byte[] data = BleStack.constructGetUtcTime(uuid, transkey, time);
-        mData = data;
+        mData = BleStack.constructGetUtcTime(uuid, transkey, time);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
@@ -1265,8 +1262,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                             break;
                                                         }
                                                     }
-                                                    List<OpenDoorHistoryInfo> newList = new ArrayList<OpenDoorHistoryInfo>();
-                                                    newList = mOpenDoorHistory.subList(0, pos);
+                                                    List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(0, pos);
                                                     Gson gson = new Gson();
                                                     MyLogger.ddLog(TAG).e("上传的历史记录数据：" + gson.toJson(newList));
                                                     uploadHistory2Server(gson.toJson(newList));
@@ -1285,8 +1281,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                             break;
                                                         }
                                                     }
-                                                    List<OpenDoorHistoryInfo> newList = new ArrayList<OpenDoorHistoryInfo>();
-                                                    newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
+                                                    List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
                                                     Gson gson = new Gson();
                                                     uploadHistory2Server(gson.toJson(newList));
                                                     return;
@@ -1659,8 +1654,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendBleKeyCommand(BluetoothGatt gatt, BleKeyInfo bleKey, String uuid, String transkey) {
-        byte[] data = BleStack.constructBLEAddService(bleKey, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructBLEAddService(bleKey, uuid, transkey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
             mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
@@ -1681,9 +1675,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
         map.put(0x80, timeBytes);
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x22, map);
-
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x22, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService == null) {
@@ -1739,9 +1731,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendRegisterFinishCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> map = new HashMap<>();
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x16, map);
-
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x16, map);
         Log.d(TAG, "mData:" + DingTextUtils.convertToHexString(mData));
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
@@ -2283,8 +2273,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         map.put(0x80, timeBytes);
 
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x17, map);
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x17, map);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
             mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
@@ -2435,8 +2424,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendGetPwdListCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> map = new HashMap<>();
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x03, map);
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x03, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
@@ -2451,10 +2439,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendDelPwdListCommand(BluetoothGatt gatt, String uuid, int pwdId, String transkey) {
-        HashMap<Integer, byte[]> map = new HashMap<>();
-
-        byte[] data = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
             mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
@@ -2468,8 +2453,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
 
     private void sendUpdateBleKeyList2Lock(BluetoothGatt gatt) {
-        byte[] data = BleStack.constructSyncBleKeyIdListService(mBleKeyIdList, mCurUuid, mCurTranskey);
-        mData = data;
+        mData = BleStack.constructSyncBleKeyIdListService(mBleKeyIdList, mCurUuid, mCurTranskey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
             mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
@@ -2552,8 +2536,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendAddPwdCommand(BluetoothGatt gatt, LockPasswordInfo pwd, String uuid, String transkey) {
-        byte[] data = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
 
         mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService == null) {
