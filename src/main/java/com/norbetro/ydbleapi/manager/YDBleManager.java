@@ -683,7 +683,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             updateBleUsedState(mCurUuid);
                         }else if(mActionMode == ACTION_OPEN_LOCK){
                             MyLogger.ddLog("").e("SENDUNLOCK");
-                            sendUnlockCommand(mCurGatt, mBleKey, -255, 1);
+                            sendUnlockCommand(mCurGatt, mBleKey, -255, OPEN_TYPE_MANUAL);
                         }
 
                 } else if (cmd.seqId == mSeqIdDeletePwd) {
@@ -1855,7 +1855,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (mCurGatt != null && mIsConnect) {
                     if (mBleKeyUsed == 1) {
                         MyLogger.ddLog(TAG).e("本地锁使用过");
-                        sendUnlockCommand(mCurGatt, mBleKey, -255, 1);
+                        sendUnlockCommand(mCurGatt, mBleKey, -255, OPEN_TYPE_MANUAL);
                     } else {
                         MyLogger.ddLog(TAG).e("本地锁没有使用过");
                         sendBleKeyCommand(mCurGatt, mBleKey, mCurUuid, mCurTranskey);
@@ -1874,7 +1874,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             public void onSuccess(Object... data) {
                 int errorCode = (int) data[0];
                 if (errorCode == 0) {
-                    sendUnlockCommand(mCurGatt, mDeviceInfoManger.getBleKey(uuid), -255, 1);
+                    sendUnlockCommand(mCurGatt, mDeviceInfoManger.getBleKey(uuid), -255, OPEN_TYPE_MANUAL);
                 } else if (errorCode == 1003) {
                     mGeneralCallback.onError(1003, "连接服务器失败");
                 }
