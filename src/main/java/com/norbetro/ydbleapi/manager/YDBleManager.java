@@ -44,6 +44,7 @@ import com.norbetro.ydbleapi.stack.BleCmdUnlockRet;
 import com.norbetro.ydbleapi.stack.BleCmdUuidRet;
 import com.norbetro.ydbleapi.stack.BleCommand;
 import com.norbetro.ydbleapi.stack.BleMessage;
+import com.norbetro.ydbleapi.stack.BleProtocol;
 import com.norbetro.ydbleapi.stack.BleStack;
 import com.norbetro.ydbleapi.stack.BytesUtilsBE;
 import com.norbetro.ydbleapi.stack.StackL2;
@@ -818,7 +819,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
         switch (cmd.cmdid) {
-            case 5: // uuid返回
+            case BleProtocol.L2_CMD_ID_GET_UUID: // uuid返回
                 BleCmdUuidRet uuidCmd = (BleCmdUuidRet) cmd;
                 MyLogger.ddLog(TAG).e("handleCommand on Uuid Return, errorCode=" + uuidCmd.errorCode + " uuid=" + uuidCmd.uuid);
                 if (uuidCmd.errorCode == 0) {
@@ -876,7 +877,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 4: // 开锁结果
+            case BleProtocol.L2_CMD_ID_UNLOCK: // 开锁结果
                 BleCmdUnlockRet unlockCmd = (BleCmdUnlockRet) cmd;
                 int error = unlockCmd.errorCode;
                 MyLogger.ddLog(TAG).e("handleCommand onUnlockResult errorcode=" + error);
@@ -904,7 +905,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 break;
 
-            case 129: // 配置请求返回
+            case BleProtocol.L2_CMD_LOCK_INFO: // 配置请求返回
                 MyLogger.ddLog(TAG).e("门锁配置信息:" + cmd.lockInfoType);
                 if (cmd.lockInfoType == 2) {
                     BleCmdRequestConfigRet requestConfigCmd = (BleCmdRequestConfigRet) cmd;
@@ -1012,7 +1013,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 134: // post_device_data
+            case BleProtocol.L2_CMD_POST_DEVICE_DATA: // post_device_data
                 BleCmdPostDeviceRet postDeviceRet = (BleCmdPostDeviceRet) cmd;
                 long timeStamp = postDeviceRet.timeStamp;
                 String counterPrefix = mCurUuid.substring(10);
@@ -1387,7 +1388,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 break;
 
-            case 139: // post_remote_service返回
+            case BleProtocol.L2_CMD_POST_REMOTE_SERVICE_RSP: // post_remote_service返回
                 MyLogger.ddLog(TAG).e("进入BleProtocol.L2_CMD_POST_REMOTE_SERVICE_RSP");
                 BleCmdEncryptRet cmdEncryptRet = (BleCmdEncryptRet) cmd;
                 mRspStamp = cmdEncryptRet.timeStamp;
@@ -1462,7 +1463,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 161:
+            case BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO:
                 BleCmdSignErrorRet bleCmdSignErrorRet = (BleCmdSignErrorRet)cmd;
                  if(bleCmdSignErrorRet.errorCode == 50){
                      MyLogger.ddLog(TAG).e("签名错误");
