@@ -578,8 +578,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                                     (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-                            map.put(0x80, timeBytes);
-                            map.put(0x6e, BytesUtilsBE.hexString2Bytes(token));
+                            map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
+                            map.put(BleProtocol.L2_CMD_KEY_CHECK_BLE_BIND_TOKEN, BytesUtilsBE.hexString2Bytes(token));
 
                             MyLogger.ddLog(TAG).e("token decrypted: " + (token != null));
 
@@ -1023,7 +1023,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     dataMap = StackL2.decryptData(postDeviceRet.encryptData, counterPrefix, timeStamp, mCurTranskey);
                 }
                 if (dataMap != null) {
-                    if (dataMap.containsKey(16)) { // 电量
+                    if (dataMap.containsKey(BleProtocol.L2_CMD_KEY_BATTERY)) { // 电量
                         final BleCmdBatteryRet batteryRet = new BleCmdBatteryRet(cmd.seqId, dataMap);
 
                         if (mActionMode == ACTION_BIND_LOCK) {
@@ -1139,8 +1139,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 }
                             });
                         }
-                    } else if (dataMap.containsKey(164)) { // 蓝牙钥匙id列表
-                        List<Integer> bleIdList = StackL2.parsePwdIdList(dataMap.get(164));
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_BLEKEY_ID_LIST_RESULT)) { // 蓝牙钥匙id列表
+                        List<Integer> bleIdList = StackL2.parsePwdIdList(dataMap.get(BleProtocol.L2_KEY_BLEKEY_ID_LIST_RESULT));
                         mHttpMethod.uploadBleKeyIdList2Server(mContext, mCurUuid, bleIdList, new YDBleCallback.GeneralCallback() {
                             @Override
                             public void onSuccess(Object... data) {
@@ -1152,12 +1152,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 mGeneralCallback.onError(code, error);
                             }
                         });
-                    } else if (dataMap.containsKey(68)) { // 密码id列表
-                        mPwdIdList = StackL2.parsePwdIdList(dataMap.get(68));
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_PASSWORD_ID_LIST_RESULT)) { // 密码id列表
+                        mPwdIdList = StackL2.parsePwdIdList(dataMap.get(BleProtocol.L2_KEY_PASSWORD_ID_LIST_RESULT));
                         MyLogger.ddLog(TAG).e("mPwdIdList size:" + mPwdIdList.size());
-                    } else if (dataMap.containsKey(71)) { // 密码列表
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_PASSWORD_SYNCHRONIZE_RESULT)) { // 密码列表
                         MyLogger.ddLog(TAG).e("密码列表返回结果:");
-                        final ArrayList<LockPasswordInfo> pwdList = StackL2.parsePwdList(dataMap.get(71));
+                        final ArrayList<LockPasswordInfo> pwdList = StackL2.parsePwdList(dataMap.get(BleProtocol.L2_KEY_PASSWORD_SYNCHRONIZE_RESULT));
                         if (pwdList != null) {
                             MyLogger.ddLog(TAG).e("pwdList size:" + pwdList.size());
                             mLockPasswords.addAll(pwdList);
@@ -1207,11 +1207,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             }
                         }
 
-                    } else if (dataMap.containsKey(113)) { // 历史记录列表
-                        byte[] historyBytes = dataMap.get(113);
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_HISTORY_SYNCHRONIZE_RESULT)) { // 历史记录列表
+                        byte[] historyBytes = dataMap.get(BleProtocol.L2_KEY_HISTORY_SYNCHRONIZE_RESULT);
                         MyLogger.ddLog(TAG).e("历史记录列表返回结果: " + BytesUtilsBE.byte2HexStr(historyBytes));
 
-                        byte[] numBytes = dataMap.get(241);
+                        byte[] numBytes = dataMap.get(BleProtocol.L2_KEY_HISTORY_LOG_NUM_RESULT);
                         int num = BytesUtilsBE.getShort(numBytes[0], numBytes[1]);//0代表最后一包
                         MyLogger.ddLog(TAG).e("本次返回记录条数：" + num);
                         if (mHistoryNum == -1) {
@@ -1394,9 +1394,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 mRspStamp = cmdEncryptRet.timeStamp;
                 String counterPrefix_rsp = mCurUuid.substring(10);
                 HashMap<Integer, byte[]> dataMap_rsp = StackL2.decryptData(cmdEncryptRet.encryptData, counterPrefix_rsp, cmdEncryptRet.timeStamp, mCurTranskey);
-                if (dataMap_rsp.containsKey(94)) { // 蓝牙钥匙注册结果
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] blekeyResult = dataMap_rsp.get(94);
+                if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_BLE_ADD_SERVICE_RESULT)) { // 蓝牙钥匙注册结果
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] blekeyResult = dataMap_rsp.get(BleProtocol.L2_KEY_BLE_ADD_SERVICE_RESULT);
                     int blekeyError = BytesUtilsBE.getShort(blekeyResult[0], blekeyResult[1]);
                     int blekeyId = BytesUtilsBE.getShort(blekeyResult[2], blekeyResult[3]);
                     MyLogger.ddLog("111").e("blekeyError:" + blekeyError);
@@ -1420,9 +1420,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         });
                         sendRemoteRspCommand(mCurGatt, mCurUuid, mCurTranskey, cmdId, 0, 1);
                     }
-                } else if (dataMap_rsp.containsKey(87)) { // 密码添加结果
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] pwdResult = dataMap_rsp.get(87);
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_PWD_ADD_SERVICE_RESULT)) { // 密码添加结果
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] pwdResult = dataMap_rsp.get(BleProtocol.L2_KEY_PWD_ADD_SERVICE_RESULT);
                     int pwdError = BytesUtilsBE.getShort(pwdResult[0], pwdResult[1]);
                     mPwdId = BytesUtilsBE.getShort(pwdResult[2], pwdResult[3]);
                     if (pwdError == 1000 || pwdError == 1101) {
@@ -1430,10 +1430,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     } else {
                         mOperatePwdCallback.onError(pwdError, "添加密码失败");
                     }
-                } else if (dataMap_rsp.containsKey(88)) { // 密码删除结果
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_PWD_DELETE_SERVICE_RESULT)) { // 密码删除结果
                     MyLogger.ddLog(TAG).e("删除密码返回结果");
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] pwdResult = dataMap_rsp.get(88);
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] pwdResult = dataMap_rsp.get(BleProtocol.L2_KEY_PWD_DELETE_SERVICE_RESULT);
                     int pwdError = BytesUtilsBE.getShort(pwdResult[0], pwdResult[1]);
                     mPwdId = BytesUtilsBE.getShort(pwdResult[2], pwdResult[3]);
                     MyLogger.ddLog(TAG).e("deletepwdError:" + pwdError + " deletepwdId:" + mPwdId);
@@ -1442,8 +1442,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     } else {
                         mOperatePwdCallback.onError(pwdError, "删除密码失败");
                     }
-                } else if (dataMap_rsp.containsKey(163)) { // 蓝牙钥匙id列表下发结果
-                    byte[] idListSendResult = dataMap_rsp.get(163);
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE_RESULT)) { // 蓝牙钥匙id列表下发结果
+                    byte[] idListSendResult = dataMap_rsp.get(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE_RESULT);
                     int idListSendError = BytesUtilsBE.getShort(idListSendResult[0], idListSendResult[1]);
 
                 }
@@ -1675,7 +1675,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                 (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-        map.put(0x80, timeBytes);
+        map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
         mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x22, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
@@ -2272,7 +2272,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                 (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-        map.put(0x80, timeBytes);
+        map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
 
         mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x17, map);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
