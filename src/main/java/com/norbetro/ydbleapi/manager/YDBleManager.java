@@ -822,7 +822,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             case BleProtocol.L2_CMD_ID_GET_UUID: // uuid返回
                 BleCmdUuidRet uuidCmd = (BleCmdUuidRet) cmd;
                 MyLogger.ddLog(TAG).e("handleCommand on Uuid Return, errorCode=" + uuidCmd.errorCode + " uuid=" + uuidCmd.uuid);
-                if (uuidCmd.errorCode == 0) {
+                if (uuidCmd.errorCode == BleProtocol.ERROR_CODE_SUCCESS) {
 
                     if(TextUtils.isEmpty(uuidCmd.uuid)){
                         mGeneralCallback.onError(Constants.YD_BLE_ERROR_CONFIG_FAILED, "获取uuid失败");
@@ -882,24 +882,24 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 int error = unlockCmd.errorCode;
                 MyLogger.ddLog(TAG).e("handleCommand onUnlockResult errorcode=" + error);
                 int retError = BLE_CMD_ERROR_UNLOCK_FAIL;
-                if (error == 0) {
+                if (error == BleProtocol.ERROR_CODE_SUCCESS) {
                     retError = BLE_CMD_ERROR_SUCCESS;
                     DeviceInfoManager.getInstance(mContext).getLockerInfo(mCurUuid);
-                    mGeneralCallback.onSuccess(0, "开锁成功");
-                }else if (error == 4) {
+                    mGeneralCallback.onSuccess(BLE_CMD_ERROR_SUCCESS, "开锁成功");
+                }else if (error == BleProtocol.ERROR_CODE_TOKEN_INVALID) {
                     retError = BLE_CMD_ERROR_TOKEN_INVALID;
-                } else if (error == 2
-                        || error == 3) {
+                } else if (error == BleProtocol.ERROR_CODE_SYSTEM_TIME_ERROR
+                        || error == BleProtocol.ERROR_CODE_TIMESTAMP_ERROR) {
                     retError = BLE_CMD_ERROR_EXPIRED;
-                }  else if (error == 6) {
+                }  else if (error == BleProtocol.ERROR_CODE_RESET_LOCK) {
                     retError = BLE_CMD_ERROR_LOCK_RESET;
-                } else if (error == 5) {
+                } else if (error == BleProtocol.ERROR_CODE_UUID_INVALID) {
                     retError = BLE_CMD_ERROR_UUID_ERROR;
-                } else if (error == 1) {
+                } else if (error == BleProtocol.ERROR_CODE_GENERAL_ERROR) {
                     retError = BLE_CMD_ERROR_UNKNOW;
                 }
 
-                if (error != 0 && mGeneralCallback != null) {
+                if (error != BleProtocol.ERROR_CODE_SUCCESS && mGeneralCallback != null) {
                     mGeneralCallback.onError(retError, "开锁失败");
                 }
 
@@ -959,7 +959,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     Log.d(TAG, "发送uuid成功");
                     if (mActionMode == ACTION_BIND_LOCK) {  // 暗绑的情况下，不发出这条命令
                         BleCmdSendUuidRet bleCmdRet = (BleCmdSendUuidRet) cmd;
-                        if (bleCmdRet.errorCode == 0) {
+                        if (bleCmdRet.errorCode == BleProtocol.ERROR_CODE_SUCCESS) {
                             mHttpMethod.deviceRegisterOk(mContext, mCurUuid, "ok", new HttpInterface.GeneralCallback() {
                                 @Override
                                 public void onSuccess(Object... data) {
@@ -1467,9 +1467,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 BleCmdSignErrorRet bleCmdSignErrorRet = (BleCmdSignErrorRet)cmd;
                  if(bleCmdSignErrorRet.errorCode == 50){
                      MyLogger.ddLog(TAG).e("签名错误");
-                 }else if(bleCmdSignErrorRet.errorCode == 2){
+                 }else if(bleCmdSignErrorRet.errorCode == BleProtocol.ERROR_CODE_SYSTEM_TIME_ERROR){
                      MyLogger.ddLog(TAG).e("锁时间错误");
-                 }else if(bleCmdSignErrorRet.errorCode == 6){
+                 }else if(bleCmdSignErrorRet.errorCode == BleProtocol.ERROR_CODE_RESET_LOCK){
                      MyLogger.ddLog(TAG).e("锁已经被重置");
                  }
                     break;
