@@ -44,6 +44,7 @@ import com.norbetro.ydbleapi.stack.BleCmdUnlockRet;
 import com.norbetro.ydbleapi.stack.BleCmdUuidRet;
 import com.norbetro.ydbleapi.stack.BleCommand;
 import com.norbetro.ydbleapi.stack.BleMessage;
+import com.norbetro.ydbleapi.stack.BleProtocol;
 import com.norbetro.ydbleapi.stack.BleStack;
 import com.norbetro.ydbleapi.stack.BytesUtilsBE;
 import com.norbetro.ydbleapi.stack.StackL2;
@@ -111,7 +112,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private BluetoothAdapter mBleAdapter = null;
     private BluetoothGatt mCurGatt = null;
     private BluetoothGattService mUartService;
-    private BluetoothGattCharacteristic mUartROCharatoristic = null;
+    private BluetoothGattCharacteristic mUartWRCharacteristic = null;
 
     private static DeviceInfoManager mDeviceInfoManger;
     private static HttpMethod mHttpMethod = new HttpMethod();
@@ -232,8 +233,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     public void onSuccess(Object... data) {
                         int errorCode = (int) data[0];
                         if (errorCode == 0) {
-                            String transkey = (String) data[1];
-                            mCurTranskey = transkey;
+                            mCurTranskey = (String) data[1];
                             MyLogger.ddLog(TAG).e("transKey fetched");
                         }
                     }
@@ -578,8 +578,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                                     (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-                            map.put(0x80, timeBytes);
-                            map.put(0x6e, BytesUtilsBE.hexString2Bytes(token));
+                            map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
+                            map.put(BleProtocol.L2_CMD_KEY_CHECK_BLE_BIND_TOKEN, BytesUtilsBE.hexString2Bytes(token));
 
                             MyLogger.ddLog(TAG).e("token decrypted: " + (token != null));
 
@@ -587,9 +587,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                             mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
                             if (mUartService != null) {
-                                mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-                                if (mUartROCharatoristic != null) {
-                                    mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+                                if (mUartWRCharacteristic != null) {
+                                    mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                     mOffset = 0;
                                     sendData(mCurGatt);
                                     MyLogger.ddLog(TAG).e("暗绑命令已发送");
@@ -619,9 +619,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(mCurGatt);
                 result = 0;
@@ -650,11 +650,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
 
             MyLogger.ddLog(TAG).e("send data every is: " + BytesUtilsBE.bytes2HexString(tempData));
-            boolean ret = mUartROCharatoristic.setValue(tempData);
+            boolean ret = mUartWRCharacteristic.setValue(tempData);
             if (!ret) {
                 Log.e(TAG, "uart WR charactoristic setValue error");
             } else {
-                if (gatt.writeCharacteristic(mUartROCharatoristic)) {
+                if (gatt.writeCharacteristic(mUartWRCharacteristic)) {
                     result = 0;
                 }
             }
@@ -684,7 +684,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             updateBleUsedState(mCurUuid);
                         }else if(mActionMode == ACTION_OPEN_LOCK){
                             MyLogger.ddLog("").e("SENDUNLOCK");
-                            sendUnlockCommand(mCurGatt, mBleKey, -255, 1);
+                            sendUnlockCommand(mCurGatt, mBleKey, -255, OPEN_TYPE_MANUAL);
                         }
 
                 } else if (cmd.seqId == mSeqIdDeletePwd) {
@@ -759,14 +759,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendUuidCommand(BluetoothGatt gatt, String uuid, String transkey) {
         mCurUuid = uuid;
-        byte[] data = BleStack.constructSendUuid(uuid, transkey);
-        mData = data;
+        mData = BleStack.constructSendUuid(uuid, transkey);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -774,14 +773,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
     private void sendUtcTimeCommand(final BluetoothGatt gatt, String uuid, String transkey, long time) {
-        byte[] data = BleStack.constructGetUtcTime(uuid, transkey, time);
-        mData = data;
+        mData = BleStack.constructGetUtcTime(uuid, transkey, time);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -801,9 +799,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -821,10 +819,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
         switch (cmd.cmdid) {
-            case 5: // uuid返回
+            case BleProtocol.L2_CMD_ID_GET_UUID: // uuid返回
                 BleCmdUuidRet uuidCmd = (BleCmdUuidRet) cmd;
                 MyLogger.ddLog(TAG).e("handleCommand on Uuid Return, errorCode=" + uuidCmd.errorCode + " uuid=" + uuidCmd.uuid);
-                if (uuidCmd.errorCode == 0) {
+                if (uuidCmd.errorCode == BleProtocol.ERROR_CODE_SUCCESS) {
 
                     if(TextUtils.isEmpty(uuidCmd.uuid)){
                         mGeneralCallback.onError(Constants.YD_BLE_ERROR_CONFIG_FAILED, "获取uuid失败");
@@ -879,35 +877,35 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 4: // 开锁结果
+            case BleProtocol.L2_CMD_ID_UNLOCK: // 开锁结果
                 BleCmdUnlockRet unlockCmd = (BleCmdUnlockRet) cmd;
                 int error = unlockCmd.errorCode;
                 MyLogger.ddLog(TAG).e("handleCommand onUnlockResult errorcode=" + error);
                 int retError = BLE_CMD_ERROR_UNLOCK_FAIL;
-                if (error == 0) {
+                if (error == BleProtocol.ERROR_CODE_SUCCESS) {
                     retError = BLE_CMD_ERROR_SUCCESS;
                     DeviceInfoManager.getInstance(mContext).getLockerInfo(mCurUuid);
-                    mGeneralCallback.onSuccess(0, "开锁成功");
-                }else if (error == 4) {
+                    mGeneralCallback.onSuccess(BLE_CMD_ERROR_SUCCESS, "开锁成功");
+                }else if (error == BleProtocol.ERROR_CODE_TOKEN_INVALID) {
                     retError = BLE_CMD_ERROR_TOKEN_INVALID;
-                } else if (error == 2
-                        || error == 3) {
+                } else if (error == BleProtocol.ERROR_CODE_SYSTEM_TIME_ERROR
+                        || error == BleProtocol.ERROR_CODE_TIMESTAMP_ERROR) {
                     retError = BLE_CMD_ERROR_EXPIRED;
-                }  else if (error == 6) {
+                }  else if (error == BleProtocol.ERROR_CODE_RESET_LOCK) {
                     retError = BLE_CMD_ERROR_LOCK_RESET;
-                } else if (error == 5) {
+                } else if (error == BleProtocol.ERROR_CODE_UUID_INVALID) {
                     retError = BLE_CMD_ERROR_UUID_ERROR;
-                } else if (error == 1) {
+                } else if (error == BleProtocol.ERROR_CODE_GENERAL_ERROR) {
                     retError = BLE_CMD_ERROR_UNKNOW;
                 }
 
-                if (error != 0 && mGeneralCallback != null) {
+                if (error != BleProtocol.ERROR_CODE_SUCCESS && mGeneralCallback != null) {
                     mGeneralCallback.onError(retError, "开锁失败");
                 }
 
                 break;
 
-            case 129: // 配置请求返回
+            case BleProtocol.L2_CMD_LOCK_INFO: // 配置请求返回
                 MyLogger.ddLog(TAG).e("门锁配置信息:" + cmd.lockInfoType);
                 if (cmd.lockInfoType == 2) {
                     BleCmdRequestConfigRet requestConfigCmd = (BleCmdRequestConfigRet) cmd;
@@ -961,7 +959,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     Log.d(TAG, "发送uuid成功");
                     if (mActionMode == ACTION_BIND_LOCK) {  // 暗绑的情况下，不发出这条命令
                         BleCmdSendUuidRet bleCmdRet = (BleCmdSendUuidRet) cmd;
-                        if (bleCmdRet.errorCode == 0) {
+                        if (bleCmdRet.errorCode == BleProtocol.ERROR_CODE_SUCCESS) {
                             mHttpMethod.deviceRegisterOk(mContext, mCurUuid, "ok", new HttpInterface.GeneralCallback() {
                                 @Override
                                 public void onSuccess(Object... data) {
@@ -1015,7 +1013,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 134: // post_device_data
+            case BleProtocol.L2_CMD_POST_DEVICE_DATA: // post_device_data
                 BleCmdPostDeviceRet postDeviceRet = (BleCmdPostDeviceRet) cmd;
                 long timeStamp = postDeviceRet.timeStamp;
                 String counterPrefix = mCurUuid.substring(10);
@@ -1025,7 +1023,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     dataMap = StackL2.decryptData(postDeviceRet.encryptData, counterPrefix, timeStamp, mCurTranskey);
                 }
                 if (dataMap != null) {
-                    if (dataMap.containsKey(16)) { // 电量
+                    if (dataMap.containsKey(BleProtocol.L2_CMD_KEY_BATTERY)) { // 电量
                         final BleCmdBatteryRet batteryRet = new BleCmdBatteryRet(cmd.seqId, dataMap);
 
                         if (mActionMode == ACTION_BIND_LOCK) {
@@ -1141,8 +1139,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 }
                             });
                         }
-                    } else if (dataMap.containsKey(164)) { // 蓝牙钥匙id列表
-                        List<Integer> bleIdList = StackL2.parsePwdIdList(dataMap.get(164));
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_BLEKEY_ID_LIST_RESULT)) { // 蓝牙钥匙id列表
+                        List<Integer> bleIdList = StackL2.parsePwdIdList(dataMap.get(BleProtocol.L2_KEY_BLEKEY_ID_LIST_RESULT));
                         mHttpMethod.uploadBleKeyIdList2Server(mContext, mCurUuid, bleIdList, new YDBleCallback.GeneralCallback() {
                             @Override
                             public void onSuccess(Object... data) {
@@ -1154,12 +1152,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 mGeneralCallback.onError(code, error);
                             }
                         });
-                    } else if (dataMap.containsKey(68)) { // 密码id列表
-                        mPwdIdList = StackL2.parsePwdIdList(dataMap.get(68));
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_PASSWORD_ID_LIST_RESULT)) { // 密码id列表
+                        mPwdIdList = StackL2.parsePwdIdList(dataMap.get(BleProtocol.L2_KEY_PASSWORD_ID_LIST_RESULT));
                         MyLogger.ddLog(TAG).e("mPwdIdList size:" + mPwdIdList.size());
-                    } else if (dataMap.containsKey(71)) { // 密码列表
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_PASSWORD_SYNCHRONIZE_RESULT)) { // 密码列表
                         MyLogger.ddLog(TAG).e("密码列表返回结果:");
-                        final ArrayList<LockPasswordInfo> pwdList = StackL2.parsePwdList(dataMap.get(71));
+                        final ArrayList<LockPasswordInfo> pwdList = StackL2.parsePwdList(dataMap.get(BleProtocol.L2_KEY_PASSWORD_SYNCHRONIZE_RESULT));
                         if (pwdList != null) {
                             MyLogger.ddLog(TAG).e("pwdList size:" + pwdList.size());
                             mLockPasswords.addAll(pwdList);
@@ -1209,11 +1207,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             }
                         }
 
-                    } else if (dataMap.containsKey(113)) { // 历史记录列表
-                        byte[] historyBytes = dataMap.get(113);
+                    } else if (dataMap.containsKey(BleProtocol.L2_KEY_HISTORY_SYNCHRONIZE_RESULT)) { // 历史记录列表
+                        byte[] historyBytes = dataMap.get(BleProtocol.L2_KEY_HISTORY_SYNCHRONIZE_RESULT);
                         MyLogger.ddLog(TAG).e("历史记录列表返回结果: " + BytesUtilsBE.byte2HexStr(historyBytes));
 
-                        byte[] numBytes = dataMap.get(241);
+                        byte[] numBytes = dataMap.get(BleProtocol.L2_KEY_HISTORY_LOG_NUM_RESULT);
                         int num = BytesUtilsBE.getShort(numBytes[0], numBytes[1]);//0代表最后一包
                         MyLogger.ddLog(TAG).e("本次返回记录条数：" + num);
                         if (mHistoryNum == -1) {
@@ -1265,8 +1263,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                             break;
                                                         }
                                                     }
-                                                    List<OpenDoorHistoryInfo> newList = new ArrayList<OpenDoorHistoryInfo>();
-                                                    newList = mOpenDoorHistory.subList(0, pos);
+                                                    List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(0, pos);
                                                     Gson gson = new Gson();
                                                     MyLogger.ddLog(TAG).e("上传的历史记录数据：" + gson.toJson(newList));
                                                     uploadHistory2Server(gson.toJson(newList));
@@ -1285,8 +1282,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                             break;
                                                         }
                                                     }
-                                                    List<OpenDoorHistoryInfo> newList = new ArrayList<OpenDoorHistoryInfo>();
-                                                    newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
+                                                    List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
                                                     Gson gson = new Gson();
                                                     uploadHistory2Server(gson.toJson(newList));
                                                     return;
@@ -1392,15 +1388,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 break;
 
-            case 139: // post_remote_service返回
+            case BleProtocol.L2_CMD_POST_REMOTE_SERVICE_RSP: // post_remote_service返回
                 MyLogger.ddLog(TAG).e("进入BleProtocol.L2_CMD_POST_REMOTE_SERVICE_RSP");
                 BleCmdEncryptRet cmdEncryptRet = (BleCmdEncryptRet) cmd;
                 mRspStamp = cmdEncryptRet.timeStamp;
                 String counterPrefix_rsp = mCurUuid.substring(10);
                 HashMap<Integer, byte[]> dataMap_rsp = StackL2.decryptData(cmdEncryptRet.encryptData, counterPrefix_rsp, cmdEncryptRet.timeStamp, mCurTranskey);
-                if (dataMap_rsp.containsKey(94)) { // 蓝牙钥匙注册结果
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] blekeyResult = dataMap_rsp.get(94);
+                if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_BLE_ADD_SERVICE_RESULT)) { // 蓝牙钥匙注册结果
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] blekeyResult = dataMap_rsp.get(BleProtocol.L2_KEY_BLE_ADD_SERVICE_RESULT);
                     int blekeyError = BytesUtilsBE.getShort(blekeyResult[0], blekeyResult[1]);
                     int blekeyId = BytesUtilsBE.getShort(blekeyResult[2], blekeyResult[3]);
                     MyLogger.ddLog("111").e("blekeyError:" + blekeyError);
@@ -1424,9 +1420,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         });
                         sendRemoteRspCommand(mCurGatt, mCurUuid, mCurTranskey, cmdId, 0, 1);
                     }
-                } else if (dataMap_rsp.containsKey(87)) { // 密码添加结果
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] pwdResult = dataMap_rsp.get(87);
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_PWD_ADD_SERVICE_RESULT)) { // 密码添加结果
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] pwdResult = dataMap_rsp.get(BleProtocol.L2_KEY_PWD_ADD_SERVICE_RESULT);
                     int pwdError = BytesUtilsBE.getShort(pwdResult[0], pwdResult[1]);
                     mPwdId = BytesUtilsBE.getShort(pwdResult[2], pwdResult[3]);
                     if (pwdError == 1000 || pwdError == 1101) {
@@ -1434,10 +1430,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     } else {
                         mOperatePwdCallback.onError(pwdError, "添加密码失败");
                     }
-                } else if (dataMap_rsp.containsKey(88)) { // 密码删除结果
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_PWD_DELETE_SERVICE_RESULT)) { // 密码删除结果
                     MyLogger.ddLog(TAG).e("删除密码返回结果");
-                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(130));
-                    byte[] pwdResult = dataMap_rsp.get(88);
+                    int cmdId = BytesUtilsBE.byteInt(dataMap_rsp.get(BleProtocol.L2_CMD_KEY_CMD_ID));
+                    byte[] pwdResult = dataMap_rsp.get(BleProtocol.L2_KEY_PWD_DELETE_SERVICE_RESULT);
                     int pwdError = BytesUtilsBE.getShort(pwdResult[0], pwdResult[1]);
                     mPwdId = BytesUtilsBE.getShort(pwdResult[2], pwdResult[3]);
                     MyLogger.ddLog(TAG).e("deletepwdError:" + pwdError + " deletepwdId:" + mPwdId);
@@ -1446,8 +1442,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     } else {
                         mOperatePwdCallback.onError(pwdError, "删除密码失败");
                     }
-                } else if (dataMap_rsp.containsKey(163)) { // 蓝牙钥匙id列表下发结果
-                    byte[] idListSendResult = dataMap_rsp.get(163);
+                } else if (dataMap_rsp.containsKey(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE_RESULT)) { // 蓝牙钥匙id列表下发结果
+                    byte[] idListSendResult = dataMap_rsp.get(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE_RESULT);
                     int idListSendError = BytesUtilsBE.getShort(idListSendResult[0], idListSendResult[1]);
 
                 }
@@ -1467,13 +1463,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 161:
+            case BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO:
                 BleCmdSignErrorRet bleCmdSignErrorRet = (BleCmdSignErrorRet)cmd;
                  if(bleCmdSignErrorRet.errorCode == 50){
                      MyLogger.ddLog(TAG).e("签名错误");
-                 }else if(bleCmdSignErrorRet.errorCode == 2){
+                 }else if(bleCmdSignErrorRet.errorCode == BleProtocol.ERROR_CODE_SYSTEM_TIME_ERROR){
                      MyLogger.ddLog(TAG).e("锁时间错误");
-                 }else if(bleCmdSignErrorRet.errorCode == 6){
+                 }else if(bleCmdSignErrorRet.errorCode == BleProtocol.ERROR_CODE_RESET_LOCK){
                      MyLogger.ddLog(TAG).e("锁已经被重置");
                  }
                     break;
@@ -1550,9 +1546,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1659,13 +1655,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendBleKeyCommand(BluetoothGatt gatt, BleKeyInfo bleKey, String uuid, String transkey) {
-        byte[] data = BleStack.constructBLEAddService(bleKey, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructBLEAddService(bleKey, uuid, transkey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1680,10 +1675,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                 (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-        map.put(0x80, timeBytes);
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x22, map);
-
-        mData = data;
+        map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x22, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService == null) {
@@ -1691,9 +1684,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic != null) {
-            mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic != null) {
+            mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mOffset = 0;
             sendData(gatt);
         }
@@ -1719,13 +1712,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic == null) {
-            Log.e(TAG, "get mUartROCharatoristic null");
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic == null) {
+            Log.e(TAG, "get mUartWRCharacteristic null");
             return;
         }
 
-        mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         mOffset = 0;
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -1739,15 +1732,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendRegisterFinishCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> map = new HashMap<>();
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x16, map);
-
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x16, map);
         Log.d(TAG, "mData:" + DingTextUtils.convertToHexString(mData));
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -1865,7 +1856,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (mCurGatt != null && mIsConnect) {
                     if (mBleKeyUsed == 1) {
                         MyLogger.ddLog(TAG).e("本地锁使用过");
-                        sendUnlockCommand(mCurGatt, mBleKey, -255, 1);
+                        sendUnlockCommand(mCurGatt, mBleKey, -255, OPEN_TYPE_MANUAL);
                     } else {
                         MyLogger.ddLog(TAG).e("本地锁没有使用过");
                         sendBleKeyCommand(mCurGatt, mBleKey, mCurUuid, mCurTranskey);
@@ -1884,7 +1875,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             public void onSuccess(Object... data) {
                 int errorCode = (int) data[0];
                 if (errorCode == 0) {
-                    sendUnlockCommand(mCurGatt, mDeviceInfoManger.getBleKey(uuid), -255, 1);
+                    sendUnlockCommand(mCurGatt, mDeviceInfoManger.getBleKey(uuid), -255, OPEN_TYPE_MANUAL);
                 } else if (errorCode == 1003) {
                     mGeneralCallback.onError(1003, "连接服务器失败");
                 }
@@ -1912,9 +1903,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2281,15 +2272,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 (byte) DingUtils.getDay(time), (byte) DingUtils.getHour(time),
                 (byte) DingUtils.getMinute(time), (byte) DingUtils.getSecond(time)};
 
-        map.put(0x80, timeBytes);
+        map.put(BleProtocol.L2_CMD_KEY_UTCTIME, timeBytes);
 
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x17, map);
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x17, map);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2435,14 +2425,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendGetPwdListCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> map = new HashMap<>();
-        byte[] data = BleStack.constructSetDeviceStatus(uuid, transkey, 0x03, map);
-        mData = data;
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 0x03, map);
 
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2451,15 +2440,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void sendDelPwdListCommand(BluetoothGatt gatt, String uuid, int pwdId, String transkey) {
-        HashMap<Integer, byte[]> map = new HashMap<>();
-
-        byte[] data = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2468,13 +2454,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
 
     private void sendUpdateBleKeyList2Lock(BluetoothGatt gatt) {
-        byte[] data = BleStack.constructSyncBleKeyIdListService(mBleKeyIdList, mCurUuid, mCurTranskey);
-        mData = data;
+        mData = BleStack.constructSyncBleKeyIdListService(mBleKeyIdList, mCurUuid, mCurTranskey);
         mUartService = gatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService != null) {
-            mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-            if (mUartROCharatoristic != null) {
-                mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+            if (mUartWRCharacteristic != null) {
+                mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mOffset = 0;
                 sendData(gatt);
             }
@@ -2552,8 +2537,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendAddPwdCommand(BluetoothGatt gatt, LockPasswordInfo pwd, String uuid, String transkey) {
-        byte[] data = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
-        mData = data;
+        mData = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
 
         mUartService = mCurGatt.getService(UUID.fromString(UUID_SERVICE_DINGDING));
         if (mUartService == null) {
@@ -2561,13 +2545,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
-        if (mUartROCharatoristic == null) {
-            Log.e(TAG, "get mUartROCharatoristic null");
+        mUartWRCharacteristic = mUartService.getCharacteristic(UUID.fromString(UUID_CHAR_UART_WR));
+        if (mUartWRCharacteristic == null) {
+            Log.e(TAG, "get mUartWRCharacteristic null");
             return;
         }
 
-        mUartROCharatoristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        mUartWRCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         mOffset = 0;
         sendData(gatt);
     }
