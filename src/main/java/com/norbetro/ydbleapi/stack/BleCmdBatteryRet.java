@@ -24,30 +24,30 @@ public class BleCmdBatteryRet extends BleCommand{
 
     public BleCmdBatteryRet() {
         // The no-argument constructor leaves seqId at its default.
-        cmdid = 0x91;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdBatteryRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x91;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdBatteryRet(int seqId, HashMap<Integer, byte []> dataMap) {
         super(seqId);
-        cmdid = 0x91;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
 
         if(dataMap != null) {
-            if(dataMap.containsKey(3)) {
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_TIMESTAMP)) {
                 // Tag 3 is decoded big-endian by BytesUtilsBE into the timestamp.
-                byte value[] = dataMap.get(3);
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_TIMESTAMP);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "timeStamp: " + DingTextUtils.convertToHexString(value));
                     timeStamp = BytesUtilsBE.byteInt(value);
                 }
             }
 
-            if(dataMap.containsKey(1)) {
-                byte value[] = dataMap.get(1);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "errorCode: " + DingTextUtils.convertToHexString(value));
                     // Only the first byte is used, masked to 0 to 255.
@@ -55,8 +55,8 @@ public class BleCmdBatteryRet extends BleCommand{
                 }
             }
 
-            if(dataMap.containsKey(16)) {
-                byte value[] = dataMap.get(16);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_BATTERY)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_BATTERY);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "battery: " + DingTextUtils.convertToHexString(value));
                     // Stays -1 if tag 16 is missing or empty.

@@ -36,16 +36,16 @@ public class BleCmdEncryptRet extends BleCommand{
         cmdid = cmdId;
 
         if(dataMap != null) {
-            if(dataMap.containsKey(1)) {
-                byte value[] = dataMap.get(1);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "errorCode: " + DingTextUtils.convertToHexString(value));
                     errorCode = value[0] & 0xFF;
                 }
             }
 
-            if(dataMap.containsKey(3)) {
-                byte value[] = dataMap.get(3);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_TIMESTAMP)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_TIMESTAMP);
                 if(value != null && value.length > 0) {
                     // Timestamp decoded big-endian from tag 3.
                     timeStamp = BytesUtilsBE.byteInt(value);
@@ -53,8 +53,8 @@ public class BleCmdEncryptRet extends BleCommand{
                 }
             }
 
-            if(dataMap.containsKey(8)) {
-                byte value[] = dataMap.get(8);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ENCRYPT_DATA)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ENCRYPT_DATA);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "encrypt_data: " + DingTextUtils.convertToHexString(value));
                     // Holds a reference to the array from the map, not a copy.

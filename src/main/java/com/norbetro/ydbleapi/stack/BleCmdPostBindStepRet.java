@@ -22,22 +22,22 @@ public class BleCmdPostBindStepRet extends BleCommand{
 
     public int lock_bind_step_num;
     public BleCmdPostBindStepRet() {
-        cmdid = 0xA0;
+        cmdid = BleProtocol.L2_CMD_POST_BIND_STEP;
     }
 
     public BleCmdPostBindStepRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0xA0;
+        cmdid = BleProtocol.L2_CMD_POST_BIND_STEP;
     }
 
     public BleCmdPostBindStepRet(int seqId, HashMap<Integer, byte []> dataMap) {
         // Sets seqId directly rather than through super(seqId) as other replies do.
         this.seqId = seqId;
-        cmdid = 0xA0;
+        cmdid = BleProtocol.L2_CMD_POST_BIND_STEP;
         if(dataMap != null) {
 
-            if(dataMap.containsKey(172)) {
-                byte value[] = dataMap.get(172);
+            if(dataMap.containsKey(BleProtocol.L2_KEY_LOCK_BIND_STEP_NUM)) {
+                byte value[] = dataMap.get(BleProtocol.L2_KEY_LOCK_BIND_STEP_NUM);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "device sn: " + DingTextUtils.convertToHexString(value));
                     // The log label says device sn, but the value is the bind step number from tag

@@ -24,28 +24,28 @@ public class BleCmdPostDeviceRet extends BleCommand{
     public int bleRssi;
 
     public BleCmdPostDeviceRet() {
-        cmdid = 0x86;
+        cmdid = BleProtocol.L2_CMD_POST_DEVICE_DATA;
     }
 
     public BleCmdPostDeviceRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x86;
+        cmdid = BleProtocol.L2_CMD_POST_DEVICE_DATA;
     }
 
     public BleCmdPostDeviceRet(int seqId, HashMap<Integer, byte []> dataMap) {
         super(seqId);
-        cmdid = 0x86;
+        cmdid = BleProtocol.L2_CMD_POST_DEVICE_DATA;
         if(dataMap != null) {
-            if(dataMap.containsKey(3)) {
-                byte value[] = dataMap.get(3);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_TIMESTAMP)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_TIMESTAMP);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "timeStamp: " + DingTextUtils.convertToHexString(value));
                     timeStamp = BytesUtilsBE.byteInt(value);
                 }
             }
 
-            if(dataMap.containsKey(8)) {
-                byte value[] = dataMap.get(8);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ENCRYPT_DATA)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ENCRYPT_DATA);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "encrypt_data: " + DingTextUtils.convertToHexString(value));
                     // Stores the array from the map without copying.
@@ -53,8 +53,8 @@ public class BleCmdPostDeviceRet extends BleCommand{
                 }
             }
 
-            if(dataMap.containsKey(173)) {
-                byte value[] = dataMap.get(173);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_LOCK_BLE_RSSI)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_LOCK_BLE_RSSI);
                 if(value != null && value.length > 0) {
                     // Tag 173 is the signal strength, taken as unsigned, 0 to 255.
                     bleRssi = value[0] & 0xFF;

@@ -23,21 +23,21 @@ public class BleCmdPostSnRet extends BleCommand{
     public String device_sn;
     public int factoryState;
     public BleCmdPostSnRet() {
-        cmdid = 0x90;
+        cmdid = BleProtocol.L2_CMD_POST_SN;
     }
 
     public BleCmdPostSnRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x90;
+        cmdid = BleProtocol.L2_CMD_POST_SN;
     }
 
     public BleCmdPostSnRet(int seqId, HashMap<Integer, byte []> dataMap) {
         this.seqId = seqId;
-        cmdid = 0x90;
+        cmdid = BleProtocol.L2_CMD_POST_SN;
         if(dataMap != null) {
 
-            if(dataMap.containsKey(35)) {
-                byte value[] = dataMap.get(35);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_SN)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_SN);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "device sn: " + DingTextUtils.convertToHexString(value));
                     // Decoded with the platform default charset.
@@ -47,8 +47,8 @@ public class BleCmdPostSnRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(126)) {
-                byte value[] = dataMap.get(126);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_FACTORY_STATE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_FACTORY_STATE);
                 if(value != null && value.length > 0) {
                     // Tag 126 factory state, first byte only, 0 to 255; stays 0 when missing.
                     factoryState = value[0] & 0xFF;

@@ -34,22 +34,22 @@ public class BleCmdRequestConfigRet extends BleCommand{
     public int    factory_state;
 
     public BleCmdRequestConfigRet() {
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
     }
 
     public BleCmdRequestConfigRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
     }
 
     public BleCmdRequestConfigRet(int seqId, HashMap<Integer, byte []> dataMap) {
         this.seqId = seqId;
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
         if(dataMap != null) {
 
             // String fields stay null when their tag is absent or empty.
-            if(dataMap.containsKey(35)) {
-                byte value[] = dataMap.get(35);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_SN)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_SN);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "device sn: " + DingTextUtils.convertToHexString(value));
                     // String built from raw bytes with the platform default charset.
@@ -59,8 +59,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(32)) {
-                byte value[] = dataMap.get(32);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_MODEL)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_MODEL);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "device model: " + DingTextUtils.convertToHexString(value));
                     device_model = new String(value);
@@ -68,8 +68,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(36)) {
-                byte value[] = dataMap.get(36);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_MAC)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_DEVICE_MAC);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "device mac: " + DingTextUtils.convertToHexString(value));
                     // MAC is taken as text from the bytes, not formatted from binary.
@@ -78,8 +78,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(51)) {
-                byte value[] = dataMap.get(51);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_HARDWARE_VERSION)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_HARDWARE_VERSION);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "hardware_version: " + DingTextUtils.convertToHexString(value));
                     hardware_version = new String(value);
@@ -87,8 +87,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(52)) {
-                byte value[] = dataMap.get(52);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_APP_VERSION)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_APP_VERSION);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "app_version: " + DingTextUtils.convertToHexString(value));
                     app_version = new String(value);
@@ -96,8 +96,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(46)) {
-                byte value[] = dataMap.get(46);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_PROTOCOL_VERSION)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_PROTOCOL_VERSION);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "protocol_version: " + DingTextUtils.convertToHexString(value));
                     protocol_version = new String(value);
@@ -105,8 +105,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(67)) {
-                byte value[] = dataMap.get(67);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_HAS_SUPER)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_HAS_SUPER);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "has_super: " + DingTextUtils.convertToHexString(value));
                     // Only the first byte counts, 0 to 255.
@@ -115,8 +115,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(126)) {
-                byte value[] = dataMap.get(126);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_FACTORY_STATE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_FACTORY_STATE);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "factory_state: " + DingTextUtils.convertToHexString(value));
                     // Same tag 126 as BleCmdPostSnRet.factoryState.
@@ -125,8 +125,8 @@ public class BleCmdRequestConfigRet extends BleCommand{
 
             }
 
-            if(dataMap.containsKey(53)) {
-                byte value[] = dataMap.get(53);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_ZIGBEE_VERSION)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_REGISTER_DEVICE_KEY_ZIGBEE_VERSION);
                 if(value != null && value.length > 0) {
                     Log.d(TAG, "zigbee version: " + DingTextUtils.convertToHexString(value));
                     // Tag 53 is the zigbee version, sent as HttpParam zigbee_version.

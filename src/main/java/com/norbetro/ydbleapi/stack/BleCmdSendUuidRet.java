@@ -21,20 +21,20 @@ public class BleCmdSendUuidRet extends BleCommand{
     public byte encryptData[];
 
     public BleCmdSendUuidRet() {
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
     }
 
     public BleCmdSendUuidRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
     }
 
     public BleCmdSendUuidRet(int seqId, HashMap<Integer, byte []> dataMap) {
         super(seqId);
-        cmdid = 0x81;
+        cmdid = BleProtocol.L2_CMD_LOCK_INFO;
         if(dataMap != null) {
-            if(dataMap.containsKey(1)) {
-                byte value[] = dataMap.get(1);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);
                 if(value != null && value.length > 0) {
                     // Tag 1 holds the error code; stays -1 if missing.
                     errorCode = value[0] & 0xFF;

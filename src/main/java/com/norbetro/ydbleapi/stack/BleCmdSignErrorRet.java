@@ -12,20 +12,20 @@ public class BleCmdSignErrorRet extends BleCommand{
      */
     public int errorCode = -1;
     public BleCmdSignErrorRet() {
-        cmdid = 0xA1;
+        cmdid = BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO;
     }
 
     public BleCmdSignErrorRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0xA1;
+        cmdid = BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO;
     }
 
     public BleCmdSignErrorRet(int seqId, HashMap<Integer, byte []> dataMap) {
         super(seqId);
-        cmdid = 0xA1;
+        cmdid = BleProtocol.L2_CMD_POST_SIGN_ERROR_INFO;
         if(dataMap != null) {
-            if(dataMap.containsKey(1)) {
-                byte value[] = dataMap.get(1);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);
                 if(value != null && value.length > 0) {
                     // First byte of tag 1, unsigned, 0 to 255.
                     errorCode = value[0] & 0xFF;

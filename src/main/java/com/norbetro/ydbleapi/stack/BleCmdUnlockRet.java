@@ -11,20 +11,20 @@ public class BleCmdUnlockRet extends  BleCommand{
      */
     public int errorCode = -1;
     public BleCmdUnlockRet(){
-        cmdid = 0x04;
+        cmdid = BleProtocol.L2_CMD_ID_UNLOCK;
     }
 
     public BleCmdUnlockRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 0x04;
+        cmdid = BleProtocol.L2_CMD_ID_UNLOCK;
     }
 
     public BleCmdUnlockRet(int seqId, HashMap<Integer, byte []> dataMap) {
         super(seqId);
-        cmdid = 0x04;
+        cmdid = BleProtocol.L2_CMD_ID_UNLOCK;
         if(dataMap != null) {
-            if(dataMap.containsKey(1)) {
-                byte value[] = dataMap.get(1);
+            if(dataMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
+                byte value[] = dataMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);
                 if(value != null && value.length > 0) {
                     // Error code taken unsigned from the first byte of tag 1.
                     errorCode = value[0] & 0xFF;

@@ -25,18 +25,18 @@ public class BleCmdUtcTimeRet extends BleCommand {
     private static final String TAG = "BleCmdUtcTimeRet";
 
     public BleCmdUtcTimeRet() {
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdUtcTimeRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdUtcTimeRet(int seqId, HashMap<Integer, byte[]> paramsMap) {
         super(seqId);
 
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
         if (paramsMap != null) {
             if (paramsMap.containsKey(BleProtocol.L2_CMD_KEY_TIMESTAMP)) {
                 byte[] tmp = paramsMap.get(BleProtocol.L2_CMD_KEY_TIMESTAMP);

@@ -23,18 +23,18 @@ public class BleCmdUuidRet extends BleCommand {
     private static final String TAG = "BleCmdUuidRet";
 
     public BleCmdUuidRet() {
-        cmdid = 5;
+        cmdid = BleProtocol.L2_CMD_ID_GET_UUID;
     }
 
     public BleCmdUuidRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 5;
+        cmdid = BleProtocol.L2_CMD_ID_GET_UUID;
     }
 
     public BleCmdUuidRet(int seqId, HashMap<Integer, byte[]> paramsMap) {
         super(seqId);
 
-        cmdid = 5;
+        cmdid = BleProtocol.L2_CMD_ID_GET_UUID;
         if (paramsMap != null) {
             if (paramsMap.containsKey(BleProtocol.L2_CMD_KEY_ERR_CODE)) {
                 byte[] tmp = paramsMap.get(BleProtocol.L2_CMD_KEY_ERR_CODE);

@@ -79,9 +79,9 @@ public class BleCommand extends BleMessage {
                 break;
             // This value matches cmdid 145 in BleCmdUtcTimeRet, but the case builds a
             // BleCmdEncryptRet instead.
-            case 145:
+            case BleProtocol.L2_CMD_SET_DEVICE_STATUS:
                 //获取UTC时间返回
-                cmd = new BleCmdEncryptRet(145, seqId, paramsMap);
+                cmd = new BleCmdEncryptRet(BleProtocol.L2_CMD_SET_DEVICE_STATUS, seqId, paramsMap);
                 break;
         }
 
