@@ -73,11 +73,11 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(4);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_ID_UNLOCK);
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //timeStamps
-        bytes[bytesOffset] = (byte) 3;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TIMESTAMP;
         bytesOffset += 1;
         byte[] tIDLength = BytesUtilsBE.shortBytes(4);
         System.arraycopy(tIDLength, 0, bytes, bytesOffset, tIDLength.length);
@@ -87,7 +87,7 @@ public class StackL2 {
         bytesOffset += tIDBytes.length;
 
         //user_id
-        bytes[bytesOffset] = (byte) 5;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_ID;
         bytesOffset += 1;
         byte[] userIdLength = BytesUtilsBE.shortBytes(2);
         System.arraycopy(userIdLength, 0, bytes, bytesOffset, userIdLength.length);
@@ -96,7 +96,7 @@ public class StackL2 {
         System.arraycopy(userIdBytes, 0, bytes, bytesOffset, userIdBytes.length);
         bytesOffset += userIdBytes.length;
         //user_token
-        bytes[bytesOffset] = (byte) 4;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TOKEN;
         bytesOffset += 1;
         byte[] userTokenLength = BytesUtilsBE.shortBytes(32);
         System.arraycopy(userTokenLength, 0, bytes, bytesOffset, userTokenLength.length);
@@ -107,7 +107,7 @@ public class StackL2 {
         bytesOffset += 32;
 
         //rssiID
-        bytes[bytesOffset] = (byte) 173;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_LOCK_BLE_RSSI;
         bytesOffset += 1;
         byte[] rssiIDLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(rssiIDLength, 0, bytes, bytesOffset, rssiIDLength.length);
@@ -117,7 +117,7 @@ public class StackL2 {
         bytesOffset += rssiIDBytes.length;
 
         //deviceTypeID
-        bytes[bytesOffset] = (byte) 244;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_OPEN_LOCK_TYPE;
         bytesOffset += 1;
         byte[] deviceTypeIDLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(deviceTypeIDLength, 0, bytes, bytesOffset, deviceTypeIDLength.length);
@@ -127,7 +127,7 @@ public class StackL2 {
         bytesOffset += deviceTypeIDBytes.length;
 
         //connTypeID
-        bytes[bytesOffset] = (byte) 247;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_BLE_CONN_TYPE;
         bytesOffset += 1;
         byte[] connTypeIDLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(connTypeIDLength, 0, bytes, bytesOffset, connTypeIDLength.length);
@@ -154,7 +154,7 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(5);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_ID_GET_UUID);
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
 
         return bytes;
@@ -178,11 +178,11 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(145);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_SET_DEVICE_STATUS);
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //params gattCmd
-        bytes[bytesOffset] = (byte) 10;
+        bytes[bytesOffset] = (byte) BleProtocol.BLE_CMD;
         bytesOffset += 1;
         byte[] gattCmdIdLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(gattCmdIdLength, 0, bytes, bytesOffset, gattCmdIdLength.length);
@@ -212,11 +212,11 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(145);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_SET_DEVICE_STATUS);
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //params gattCmd
-        bytes[bytesOffset] = (byte) 10;
+        bytes[bytesOffset] = (byte) BleProtocol.BLE_CMD;
         bytesOffset += 1;
         byte[] gattCmdIdLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(gattCmdIdLength, 0, bytes, bytesOffset, gattCmdIdLength.length);
@@ -248,12 +248,12 @@ public class StackL2 {
         Log.d(TAG, "ret length: " + bytes.length);
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(145);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_SET_DEVICE_STATUS);
         Log.d(TAG, "header: " + DingTextUtils.convertToHexString(l2Header));
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //params gattCmd
-        bytes[bytesOffset] = (byte) 10;
+        bytes[bytesOffset] = (byte) BleProtocol.BLE_CMD;
         bytesOffset += 1;
         byte[] gattCmdIdLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(gattCmdIdLength, 0, bytes, bytesOffset, gattCmdIdLength.length);
@@ -293,11 +293,11 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(144);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_POST_SN);
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //params gattCmd
-        bytes[bytesOffset] = (byte) 10;
+        bytes[bytesOffset] = (byte) BleProtocol.BLE_CMD;
         bytesOffset += 1;
         byte[] gattCmdIdLength = BytesUtilsBE.shortBytes(1);
         System.arraycopy(gattCmdIdLength, 0, bytes, bytesOffset, gattCmdIdLength.length);
@@ -334,7 +334,7 @@ public class StackL2 {
         bytesOffset += L2_HEADER_LENGTH;
 
         //tID
-        bytes[bytesOffset] = (byte) 3;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TIMESTAMP;
         bytesOffset += 1;
         byte[] tIDLength = BytesUtilsBE.shortBytes(4);
         System.arraycopy(tIDLength, 0, bytes, bytesOffset, tIDLength.length);
@@ -344,7 +344,7 @@ public class StackL2 {
         bytesOffset += tIDBytes.length;
 
         //counterID
-        bytes[bytesOffset] = (byte) 8;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_ENCRYPT_DATA;
         bytesOffset += 1;
         byte[] counterIDLength = BytesUtilsBE.shortBytes(counterData.length);
         System.arraycopy(counterIDLength, 0, bytes, bytesOffset, counterIDLength.length);
@@ -374,13 +374,13 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(150);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_REQUEST_REMOTE_SERVICE);
         Log.d(TAG, "header: " + DingTextUtils.convertToHexString(l2Header));
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
 
         //tID
-        bytes[bytesOffset] = (byte) 3;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TIMESTAMP;
         bytesOffset += 1;
         byte[] tIDLength = BytesUtilsBE.shortBytes(4);
         System.arraycopy(tIDLength, 0, bytes, bytesOffset, tIDLength.length);
@@ -390,7 +390,7 @@ public class StackL2 {
         bytesOffset += tIDBytes.length;
 
         //counterID
-        bytes[bytesOffset] = (byte) 8;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_ENCRYPT_DATA;
         bytesOffset += 1;
         byte[] counterIDLength = BytesUtilsBE.shortBytes(counterData.length);
         System.arraycopy(counterIDLength, 0, bytes, bytesOffset, counterIDLength.length);
@@ -419,13 +419,13 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(150);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_REQUEST_REMOTE_SERVICE);
         Log.d(TAG, "header: " + DingTextUtils.convertToHexString(l2Header));
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
 
         //tID
-        bytes[bytesOffset] = (byte) 3;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TIMESTAMP;
         bytesOffset += 1;
         byte[] tIDLength = BytesUtilsBE.shortBytes(4);
         System.arraycopy(tIDLength, 0, bytes, bytesOffset, tIDLength.length);
@@ -435,7 +435,7 @@ public class StackL2 {
         bytesOffset += tIDBytes.length;
 
         //counterID
-        bytes[bytesOffset] = (byte) 8;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_ENCRYPT_DATA;
         bytesOffset += 1;
         byte[] counterIDLength = BytesUtilsBE.shortBytes(counterData.length);
         System.arraycopy(counterIDLength, 0, bytes, bytesOffset, counterIDLength.length);
@@ -462,11 +462,11 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(3);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_DISCONNECT);
         Log.d(TAG, "header: " + DingTextUtils.convertToHexString(l2Header));
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
-        bytes[bytesOffset] = (byte) 6;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_DISCONNECT_TOKEN;
         bytesOffset += 1;
         byte[] lengthLength = BytesUtilsBE.shortBytes(2);
         System.arraycopy(lengthLength, 0, bytes, bytesOffset, lengthLength.length);
@@ -499,12 +499,12 @@ public class StackL2 {
 
         int bytesOffset = 0;
         //header
-        byte[] l2Header = constructL2Header(129);
+        byte[] l2Header = constructL2Header(BleProtocol.L2_CMD_LOCK_INFO);
         Log.d(TAG, "header: " + DingTextUtils.convertToHexString(l2Header));
         System.arraycopy(l2Header, 0, bytes, bytesOffset, L2_HEADER_LENGTH);
         bytesOffset += L2_HEADER_LENGTH;
         //lockuuid
-        bytes[bytesOffset] = (byte) 2;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_GET_UUID_KEY_UUID;
         bytesOffset += 1;
         byte[] lockuuidLength = BytesUtilsBE.shortBytes(32);
         System.arraycopy(lockuuidLength, 0, bytes, bytesOffset, lockuuidLength.length);
@@ -514,7 +514,7 @@ public class StackL2 {
         bytesOffset += 32;
 
         //translayermac
-        bytes[bytesOffset] = (byte) 7;
+        bytes[bytesOffset] = (byte) BleProtocol.L2_CMD_KEY_TRANSKEY;
         bytesOffset += 1;
         byte[] translayermacLength = BytesUtilsBE.shortBytes(16);
         System.arraycopy(translayermacLength, 0, bytes, bytesOffset, translayermacLength.length);
@@ -590,7 +590,7 @@ public class StackL2 {
         int setKey = btydata[0] & 0xFF;
         int offset = 1;
         Log.d(TAG, "setKey:" + setKey);
-        if (setKey == (byte) 0x45) {
+        if (setKey == BleProtocol.L2_KEY_SET_RESULT) {
             //	GATT PARAMS length
             int setLen = BytesUtilsBE.getShort(btydata[offset], btydata[2]);
             Log.d(TAG, "setLen:" + setLen);
@@ -674,12 +674,12 @@ public class StackL2 {
         }
         pwdList = new ArrayList<LockPasswordInfo>();
         HashMap<Integer, byte[]> setMap = parseMap(btydata);
-        byte[] passwords = setMap.get(0x45);
+        byte[] passwords = setMap.get(BleProtocol.L2_KEY_SET_RESULT);
         //	解析setkey=69，passwords
 
         HashMap<Integer, byte[]> passwordsMap = parseMap(passwords);
 
-        byte[] passwordsData = passwordsMap.get(0x48);
+        byte[] passwordsData = passwordsMap.get(BleProtocol.L2_KEY_PASSWORDS_RESULT);
         //	offset
         int offset = 0;
         while (passwordsData.length - offset > 0) {
@@ -733,13 +733,13 @@ public class StackL2 {
             HashMap<Integer, byte[]> permissionMap = parseMap(permission_bytes);
             YDPermission dingPermission = new YDPermission();
             //	status
-            int status = permissionMap.get(0x4C)[0] & 0xFF;
+            int status = permissionMap.get(BleProtocol.L2_KEY_PWD_STATUS)[0] & 0xFF;
             dingPermission.setStatus(status);
 
             //	only when key is limit
             if (dingPermission.getStatus() == 2) {
                 //	begin
-                byte[] beginBytes = permissionMap.get(0x4D);
+                byte[] beginBytes = permissionMap.get(BleProtocol.L2_KEY_PWD_BEGIN);
                 int begin_year = beginBytes[0] & 0xff;
                 int begin_month = beginBytes[1] & 0xff;
                 int begin_day = beginBytes[2] & 0xff;
@@ -782,7 +782,7 @@ public class StackL2 {
                 }
                 dingPermission.setBegin(DingUtils.dateToTime(begin_time));
                 //	end
-                byte[] endBytes = permissionMap.get(0x4E);
+                byte[] endBytes = permissionMap.get(BleProtocol.L2_KEY_PWD_END);
                 int end_year = endBytes[0] & 0xff;
                 int end_month = endBytes[1] & 0xff;
                 int end_day = endBytes[2] & 0xff;
@@ -860,7 +860,7 @@ public class StackL2 {
         }
 
         HashMap<Integer, byte[]> historytMap = parseMap(btydata);
-        byte[] historyData = historytMap.get(0x72);
+        byte[] historyData = historytMap.get(BleProtocol.L2_KEY_HISTROY);
 
 
         pwdHistoryList = new ArrayList<OpenDoorHistoryInfo>();
@@ -872,27 +872,27 @@ public class StackL2 {
             OpenDoorHistoryInfo pwdHistoryModel = new OpenDoorHistoryInfo();
             HashMap<Integer, byte[]> pwdHistoryModelMap = parseMap(historyByte);
             if (pwdHistoryModelMap != null) {
-                if (pwdHistoryModelMap.containsKey(0x75)) {
-                    byte[] eventidByte = pwdHistoryModelMap.get(0x75);
+                if (pwdHistoryModelMap.containsKey(BleProtocol.L2_KEY_EVENTID)) {
+                    byte[] eventidByte = pwdHistoryModelMap.get(BleProtocol.L2_KEY_EVENTID);
                     if (eventidByte != null && eventidByte.length > 0) {
                         pwdHistoryModel.setEventid(eventidByte[0] & 0xFF);
                         Log.d(TAG, "Eventid:" + pwdHistoryModel.getEventid());
                     }
                 }
-                if (pwdHistoryModelMap.containsKey(0x74)) {
-                    byte[] sourceByte = pwdHistoryModelMap.get(0x74);
+                if (pwdHistoryModelMap.containsKey(BleProtocol.L2_KEY_SOURCE)) {
+                    byte[] sourceByte = pwdHistoryModelMap.get(BleProtocol.L2_KEY_SOURCE);
                     if (sourceByte != null && sourceByte.length > 0) {
                         pwdHistoryModel.setSource(sourceByte[0] & 0xFF);
                     }
                 }
-                if (pwdHistoryModelMap.containsKey(0x76)) {
-                    byte[] sourceidByte = pwdHistoryModelMap.get(0x76);
+                if (pwdHistoryModelMap.containsKey(BleProtocol.L2_KEY_SOURCEID)) {
+                    byte[] sourceidByte = pwdHistoryModelMap.get(BleProtocol.L2_KEY_SOURCEID);
                     if (sourceidByte != null && sourceidByte.length > 0) {
                         pwdHistoryModel.setSourceid(BytesUtilsBE.getShort(sourceidByte[0], sourceidByte[1]));
                     }
                 }
-                if (pwdHistoryModelMap.containsKey(0x80)) {
-                    byte[] historyDate = pwdHistoryModelMap.get(0x80);
+                if (pwdHistoryModelMap.containsKey(BleProtocol.L2_CMD_KEY_UTCTIME)) {
+                    byte[] historyDate = pwdHistoryModelMap.get(BleProtocol.L2_CMD_KEY_UTCTIME);
                     if (historyDate != null && historyDate.length > 0) {
                         int year = historyDate[0] & 0xFF;
                         int month = historyDate[1] & 0xFF;
