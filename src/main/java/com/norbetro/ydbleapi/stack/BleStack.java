@@ -137,7 +137,7 @@ public class BleStack {
         nvalue[3] = (byte) DingUtils.getHour(currentTimeMillis / 1000);
         nvalue[4] = (byte) DingUtils.getMinute(currentTimeMillis / 1000);
         nvalue[5] = (byte) DingUtils.getSecond(currentTimeMillis / 1000);
-        originalData.put(0x80, nvalue);
+        originalData.put(BleProtocol.L2_CMD_KEY_UTCTIME, nvalue);
 
         if (transSecretKey != null) {
             byte[] originalData_byte = constructOriginalData(originalData, transSecretKey, 0x14);
@@ -145,7 +145,7 @@ public class BleStack {
             Log.d(TAG, "timeStamp:" + timeStamp);
             Log.d(TAG, "utctime originalData:" + BytesUtilsBE.byte2HexStr(originalData_byte));
             byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-            byte[] l2 = StackL2.constructL2EncryptData(0x91, cryptData, timeStamp);//服务表服务
+            byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_SET_DEVICE_STATUS, cryptData, timeStamp);//服务表服务
             blekeydata = StackL1.constructRequest(l2);
         } else {
             byte[] l2 = constructUnsignOriginalData(originalData, 0x14);
@@ -158,7 +158,7 @@ public class BleStack {
         byte[] originalData_byte = constructOriginalData(originalData, transSecretKey, blecmd);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-        byte[] l2 = StackL2.constructL2EncryptData(0x91, cryptData, timeStamp);//服务表服务
+        byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_SET_DEVICE_STATUS, cryptData, timeStamp);//服务表服务
         byte[] blekeydata = StackL1.constructRequest(l2);
         return blekeydata;
     }
@@ -229,7 +229,7 @@ public class BleStack {
         System.arraycopy(nvalue1, 0, ret, index, 6);//end_time
         index = index + 6;
 
-        originalData.put(0x5D, ret);//add BLE key
+        originalData.put(BleProtocol.L2_CMD_KEY_BLE_ADD_SERVICE, ret);//add BLE key
         Log.d(TAG, "ret:" + ret.length);
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
@@ -280,7 +280,7 @@ public class BleStack {
         index2 = index2 + bleKeyIDsRet.length;
 
 
-        originalData.put(0xa2, ret);//服务表服务
+        originalData.put(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE, ret);//服务表服务
         Log.d(TAG, "ret:" + ret.length);
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
@@ -362,7 +362,7 @@ public class BleStack {
         System.arraycopy(nvalue1, 0, ret, index, 6);//end_time
         index = index + 6;
 
-        originalData.put(0x55, ret);//服务
+        originalData.put(BleProtocol.L2_CMD_KEY_PASSWORD_ADD_SERVICE, ret);//服务
 
         Log.d(TAG, "ret:" + ret.length);
 
@@ -387,7 +387,7 @@ public class BleStack {
         System.arraycopy(pwdid, 0, ret, index, 2);//  passwordId  * 2个字节
         index = index + 2;
 
-        originalData.put(0x56, ret);//服务
+        originalData.put(BleProtocol.L2_CMD_KEY_PASSWORD_DELETE_SERVICE, ret);//服务
 
         Log.d(TAG, "ret:" + ret.length);
 
@@ -404,13 +404,13 @@ public class BleStack {
 
     public static byte[] constructRemoteRsp(String deviceUuid, String transSecretKey, int cmdId, int errorcode) {
         HashMap<Integer, byte[]> originalData = new HashMap<Integer, byte[]>();
-        originalData.put(0x82, BytesUtilsBE.intBytes(cmdId));
-        originalData.put(0x01, BytesUtilsBE.shortBytes1(errorcode));
+        originalData.put(BleProtocol.L2_CMD_KEY_CMD_ID, BytesUtilsBE.intBytes(cmdId));
+        originalData.put(BleProtocol.L2_CMD_KEY_ERR_CODE, BytesUtilsBE.shortBytes1(errorcode));
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-        byte[] l2 = StackL2.constructL2EncryptData(0x9A, cryptData, timeStamp);//服务表服务
+        byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_FIN_REMOTE_SERVICE_RSP, cryptData, timeStamp);//服务表服务
         Log.d(TAG, "FinRemoteServiceRsp l2.length:" + l2.length);
         byte[] blekeydata = StackL1.constructRequest(l2);
         Log.d(TAG, "构建FinRemoteServiceRsp命令成功");
@@ -440,10 +440,10 @@ public class BleStack {
         // CRC error: strip bytes from the buffer and parse again
         while (ret.errorCode == 3) {
             Log.e(TAG, "ERROR_CODE_CRC_ERROR");
-            byte[] magic = new byte[]{(byte) 0xab};
+            byte[] magic = new byte[]{(byte) StackL1.L1_MAGIC_NUMBER};
             mBuffer = DingUtils.byteSub(mBuffer, magic);
             for (byte bt : mBuffer) {
-                if ((bt & 0xff) != 0xab) {
+                if ((bt & 0xff) != StackL1.L1_MAGIC_NUMBER) {
                     byte[] magic1 = new byte[]{bt};
                     mBuffer = DingUtils.byteSub(mBuffer, magic1);
                 }
@@ -671,7 +671,7 @@ public class BleStack {
             index0 = index0 + 1;
             int key = byexpress[0] & 0xff;
             Log.d(TAG, "key:" + key);
-            if (key == 9) {
+            if (key == BleProtocol.L2_CMD_KEY_BLE_SIGN) {
                 break;
             }
             System.arraycopy(ret, index0, bylength, 0, 2);
