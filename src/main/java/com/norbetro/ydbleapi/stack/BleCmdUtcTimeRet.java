@@ -53,7 +53,7 @@ public class BleCmdUtcTimeRet extends BleCommand {
                 if (tmp != null && tmp.length > 0) {
                     Log.d(TAG, "encrypt_data: " + DingTextUtils.convertToHexString(tmp));
                     // Masked with 0xff, so a byte of 0xfe gives 254 rather than -2.
-                    errorCode = ((int) tmp[0]) & 0xff;
+                    errorCode = tmp[0] & 0xff;
                 }
             }
         }

@@ -41,7 +41,7 @@ public class BleCmdUuidRet extends BleCommand {
                 if (tmp != null && tmp.length > 0) {
                     // Not masked, so bytes of 0x80 and above become negative, unlike the masked
                     // read in BleCmdUtcTimeRet.
-                    errorCode = (int) tmp[0];
+                    errorCode = tmp[0];
                 }
             }
             if (paramsMap.containsKey(BleProtocol.L2_CMD_GET_UUID_KEY_UUID)) {

@@ -89,18 +89,18 @@ public class StackL1 {
         BleMessage msg = null;
         // Data that is null or shorter than 8 bytes yields null.
         if (data != null && data.length >= L1_HEADER_LENGTH) {
-            int magic = ((int) data[0]) & 0xff;
+            int magic = data[0] & 0xff;
             if (magic != L1_MAGIC_NUMBER) {
                 Log.w(TAG, "StackL1 parseMsg magic error" + magic);
                 return msg;
             }
 
-            int ack_flag = ((int) data[1]) & 0xff;
+            int ack_flag = data[1] & 0xff;
             // Only bit 3 of the flag byte is used. For example, a flag of 0x08 gives 1 (ack) and
             // 0x00 gives 0 (command).
             ack_flag = (ack_flag >> 3) & 1;
-            Log.d(TAG, "data[6]:" + ((int) data[6] & 0xff));
-            Log.d(TAG, "data[7]:" + ((int) data[7] & 0xff));
+            Log.d(TAG, "data[6]:" + (data[6] & 0xff));
+            Log.d(TAG, "data[7]:" + (data[7] & 0xff));
             int seqId = BytesUtilsBE.getShort(data[6], data[7]);
             Log.d(TAG, "BleMessage seqId:" + seqId);
             Log.d(TAG, "ackFlag:" + ack_flag);

@@ -703,7 +703,7 @@ public class StackL2 {
             for (String str : pwdStringArray) {
                 pwdValue += Integer.valueOf(str) - 30 + "";
             }
-            lockPassword.setPwdValue(String.valueOf(pwdValue));
+            lockPassword.setPwdValue(pwdValue);
 
             offset += 6;
             //	pwd_state
