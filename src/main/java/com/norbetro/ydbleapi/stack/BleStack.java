@@ -538,14 +538,12 @@ public class BleStack {
             index0 = index0 + data_bty.length;
         }
 
-        int unenc_parameters = 0x0A;
-        ret[index0] = (byte) unenc_parameters;
+        ret[index0] = (byte) BleProtocol.BLE_CMD;
         index0 = index0 + 1;
         byte[] dataLen1 = BytesUtilsBE.shortBytes(0x0001);
         System.arraycopy(dataLen1, 0, ret, index0, 2);
         index0 = index0 + 2;
-        int command = blecmd;
-        byte[] command_byte = BytesUtilsBE.shortBytes1(command);
+        byte[] command_byte = BytesUtilsBE.shortBytes1(blecmd);
         System.arraycopy(command_byte, 0, ret, index0, 1);
         index0 = index0 + 1;
 
@@ -554,8 +552,7 @@ public class BleStack {
         System.arraycopy(ret, 0, dataUnsign2, 0, ret.length - 7);
         Log.d(TAG, "dataUnsign2 length:" + dataUnsign2.length);
 
-        int abble_key = 0x09;
-        ret[index0] = (byte) abble_key;
+        ret[index0] = (byte) BleProtocol.L2_CMD_KEY_BLE_SIGN;
         index0 = index0 + 1;
         byte[] dataLen2 = BytesUtilsBE.shortBytes(0x0004);
         System.arraycopy(dataLen2, 0, ret, index0, 2);
@@ -593,14 +590,12 @@ public class BleStack {
             index0 = index0 + data_bty.length;
         }
 
-        int unenc_parameters = 0x0A;
-        ret[index0] = (byte) unenc_parameters;
+        ret[index0] = (byte) BleProtocol.BLE_CMD;
         index0 = index0 + 1;
         byte[] dataLen1 = BytesUtilsBE.shortBytes(0x0001);
         System.arraycopy(dataLen1, 0, ret, index0, 2);
         index0 = index0 + 2;
-        int command = blecmd;
-        byte[] command_byte = BytesUtilsBE.shortBytes1(command);
+        byte[] command_byte = BytesUtilsBE.shortBytes1(blecmd);
         System.arraycopy(command_byte, 0, ret, index0, 1);
         index0 = index0 + 1;
 
@@ -634,8 +629,7 @@ public class BleStack {
         Log.d(TAG, "dataUnsign1 length:" + dataUnsign1.length);
 
         Log.d(TAG, "dataUnsign2 length:" + dataUnsign2.length);
-        int abble_key = 0x09;
-        ret[index0] = (byte) abble_key;
+        ret[index0] = (byte) BleProtocol.L2_CMD_KEY_BLE_SIGN;
         index0 = index0 + 1;
         byte[] dataLen2 = BytesUtilsBE.shortBytes(0x0004);
         System.arraycopy(dataLen2, 0, ret, index0, 2);
@@ -703,8 +697,7 @@ public class BleStack {
                     ret = new byte[32];
                     byte[] temp = new byte[32];
                     System.arraycopy(originalData, 0, temp, 0, originalData.length);
-                    int origLen = originalData.length;
-                    for (int i = origLen; i < temp.length; i++) {
+                    for (int i = originalData.length; i < temp.length; i++) {
                         temp[i] = 0;
                     }
                     for (int i = 0; i < 32; i++) {
@@ -716,15 +709,13 @@ public class BleStack {
                     ret = new byte[originalData.length];
                     byte[] temp = new byte[(originalData.length / 32 + 1) * 32];
                     System.arraycopy(originalData, 0, temp, 0, originalData.length);
-                    int origLen = originalData.length;
-                    for (int i = origLen; i < temp.length; i++) {
+                    for (int i = originalData.length; i < temp.length; i++) {
                         temp[i] = 0;
                     }
-                    byte[] temp1 = new byte[temp.length];
                     for (int i = 0; i < temp.length; i++) {
-                        temp1[i] = (byte) (temp[i] ^ out[i % 32]);
+                        temp[i] = (byte) (temp[i] ^ out[i % 32]);
                     }
-                    System.arraycopy(temp1, 0, ret, 0, originalData.length);
+                    System.arraycopy(temp, 0, ret, 0, originalData.length);
                     Log.d(TAG, "ret>32: " + DingTextUtils.convertToHexString(ret) + ret.length);
                 } else {
                     ret = new byte[originalData.length];

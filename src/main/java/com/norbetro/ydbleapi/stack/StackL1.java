@@ -118,8 +118,7 @@ public class StackL1 {
                 // declared length is rejected.
                 if (data.length - (payloadLen + L1_HEADER_LENGTH) < 0) {
                     Log.w(TAG, "StackL1 parseMsg len error, payloadLen len=" + payloadLen + " data len=" + data.length);
-                    msg = null;
-                    return msg;
+                    return null;
                 }
                 byte[] tmp = new byte[payloadLen];
                 System.arraycopy(data, PAYLOAD_OFFSET, tmp, 0, payloadLen);
