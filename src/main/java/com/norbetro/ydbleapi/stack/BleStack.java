@@ -562,14 +562,14 @@ public class BleStack {
         System.arraycopy(dataUnsign2, 0, dataUnsign1, 0, dataUnsign2.length);
         System.arraycopy(blekey.getBytes(), 0, dataUnsign1, dataUnsign2.length, blekey.getBytes().length);
         Log.d(TAG, "dataUnsign1 length:" + dataUnsign1.length);
-        byte[] onebyte = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
-        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(onebyte) + onebyte.length);
-        System.arraycopy(onebyte, 0, ret, index0, 2);
+        byte[] signLow = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
+        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(signLow) + signLow.length);
+        System.arraycopy(signLow, 0, ret, index0, 2);
         index0 = index0 + 2;
 
-        byte[] inih = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
-        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(inih) + inih.length);
-        System.arraycopy(inih, 0, ret, index0, 2);
+        byte[] signHigh = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
+        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(signHigh) + signHigh.length);
+        System.arraycopy(signHigh, 0, ret, index0, 2);
         index0 = index0 + 2;
         Log.d(TAG, "constructOriginalData: " + DingTextUtils.convertToHexString(ret) + ret.length);
         return ret;
@@ -634,14 +634,14 @@ public class BleStack {
         byte[] dataLen2 = BytesUtilsBE.shortBytes(0x0004);
         System.arraycopy(dataLen2, 0, ret, index0, 2);
         index0 = index0 + 2;
-        byte[] onebyte = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
-        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(onebyte) + onebyte.length);
-        System.arraycopy(onebyte, 0, ret, index0, 2);
+        byte[] signLow = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
+        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(signLow) + signLow.length);
+        System.arraycopy(signLow, 0, ret, index0, 2);
         index0 = index0 + 2;
 
-        byte[] inih = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
-        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(inih) + inih.length);
-        System.arraycopy(inih, 0, ret, index0, 2);
+        byte[] signHigh = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
+        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(signHigh) + signHigh.length);
+        System.arraycopy(signHigh, 0, ret, index0, 2);
         index0 = index0 + 2;
         Log.d(TAG, "constructOriginalData2: " + DingTextUtils.convertToHexString(ret) + ret.length);
         return ret;

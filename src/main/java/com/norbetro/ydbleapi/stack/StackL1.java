@@ -120,19 +120,19 @@ public class StackL1 {
                     Log.w(TAG, "StackL1 parseMsg len error, payloadLen len=" + payloadLen + " data len=" + data.length);
                     return null;
                 }
-                byte[] tmp = new byte[payloadLen];
-                System.arraycopy(data, PAYLOAD_OFFSET, tmp, 0, payloadLen);
+                byte[] payload = new byte[payloadLen];
+                System.arraycopy(data, PAYLOAD_OFFSET, payload, 0, payloadLen);
 
                 //循环冗余检测
                 int crcIn = BytesUtilsBE.getShort(data[4], data[5]);
-                int crcCalculate = CRC16.getCrc(tmp);
+                int crcCalculate = CRC16.getCrc(payload);
                 if (crcIn != crcCalculate) {
                     Log.w(TAG, "StackL1 parseMsg crc error, crcIn=" + crcIn + " crcCalculate=" + crcCalculate);
                     // On a CRC mismatch the message is still returned, with errorCode 3 and no
                     // data. Callers must check errorCode, not just for null.
                     cmd.errorCode = 3;
                 } else {
-                    cmd.data = tmp;
+                    cmd.data = payload;
                     cmd.seqId = BytesUtilsBE.getShort(data[6], data[7]);
                     Log.d(TAG, "cmd.seqId:" + cmd.seqId + "cmd.msgtype:" + cmd.msgType);
                 }

@@ -974,11 +974,11 @@ public class StackL2 {
         paramsMap = new HashMap<>();
 
         byte[] ret = new byte[0];
-        byte[] fenzi = new byte[0];
+        byte[] pad = new byte[0];
         String counterStr = counterBytesParam + timeStamp;
         //将当前结果再次加密
         try {
-            fenzi = AESUtil.encryptEbc(transSecretKey, counterStr.getBytes());
+            pad = AESUtil.encryptEbc(transSecretKey, counterStr.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
             return paramsMap;
@@ -986,12 +986,12 @@ public class StackL2 {
 
         Log.d(TAG, "data:" + DingTextUtils.convertToHexString(btydata));
         //异或
-        for (int i = 0, offset = 0; i < tmpData1.length / 32; i++, offset = offset + (fenzi != null ? 32 : 0)) {
+        for (int i = 0, offset = 0; i < tmpData1.length / 32; i++, offset = offset + (pad != null ? 32 : 0)) {
             Log.d(TAG, "i:" + i);
             Log.d(TAG, "offset:" + offset);
-            //tmpData1异或fenzi
+            //tmpData1异或pad
             for (int j = 0; j < 32; j++) {
-                tmpData1[j + offset] ^= fenzi[j];
+                tmpData1[j + offset] ^= pad[j];
             }
 
         }
