@@ -25,18 +25,18 @@ public class BleCmdUtcTimeRet extends BleCommand {
     private static final String TAG = "BleCmdUtcTimeRet";
 
     public BleCmdUtcTimeRet() {
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdUtcTimeRet(int seqId) {
         this.seqId = seqId;
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
     }
 
     public BleCmdUtcTimeRet(int seqId, HashMap<Integer, byte[]> paramsMap) {
         super(seqId);
 
-        cmdid = 145;
+        cmdid = BleProtocol.L2_CMD_SET_DEVICE_STATUS;
         if (paramsMap != null) {
             if (paramsMap.containsKey(BleProtocol.L2_CMD_KEY_TIMESTAMP)) {
                 byte[] tmp = paramsMap.get(BleProtocol.L2_CMD_KEY_TIMESTAMP);
@@ -53,7 +53,7 @@ public class BleCmdUtcTimeRet extends BleCommand {
                 if (tmp != null && tmp.length > 0) {
                     Log.d(TAG, "encrypt_data: " + DingTextUtils.convertToHexString(tmp));
                     // Masked with 0xff, so a byte of 0xfe gives 254 rather than -2.
-                    errorCode = ((int) tmp[0]) & 0xff;
+                    errorCode = tmp[0] & 0xff;
                 }
             }
         }

@@ -137,7 +137,7 @@ public class BleStack {
         nvalue[3] = (byte) DingUtils.getHour(currentTimeMillis / 1000);
         nvalue[4] = (byte) DingUtils.getMinute(currentTimeMillis / 1000);
         nvalue[5] = (byte) DingUtils.getSecond(currentTimeMillis / 1000);
-        originalData.put(0x80, nvalue);
+        originalData.put(BleProtocol.L2_CMD_KEY_UTCTIME, nvalue);
 
         if (transSecretKey != null) {
             byte[] originalData_byte = constructOriginalData(originalData, transSecretKey, 0x14);
@@ -145,7 +145,7 @@ public class BleStack {
             Log.d(TAG, "timeStamp:" + timeStamp);
             Log.d(TAG, "utctime originalData:" + BytesUtilsBE.byte2HexStr(originalData_byte));
             byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-            byte[] l2 = StackL2.constructL2EncryptData(0x91, cryptData, timeStamp);//服务表服务
+            byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_SET_DEVICE_STATUS, cryptData, timeStamp);//服务表服务
             blekeydata = StackL1.constructRequest(l2);
         } else {
             byte[] l2 = constructUnsignOriginalData(originalData, 0x14);
@@ -158,7 +158,7 @@ public class BleStack {
         byte[] originalData_byte = constructOriginalData(originalData, transSecretKey, blecmd);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-        byte[] l2 = StackL2.constructL2EncryptData(0x91, cryptData, timeStamp);//服务表服务
+        byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_SET_DEVICE_STATUS, cryptData, timeStamp);//服务表服务
         byte[] blekeydata = StackL1.constructRequest(l2);
         return blekeydata;
     }
@@ -229,7 +229,7 @@ public class BleStack {
         System.arraycopy(nvalue1, 0, ret, index, 6);//end_time
         index = index + 6;
 
-        originalData.put(0x5D, ret);//add BLE key
+        originalData.put(BleProtocol.L2_CMD_KEY_BLE_ADD_SERVICE, ret);//add BLE key
         Log.d(TAG, "ret:" + ret.length);
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
@@ -280,7 +280,7 @@ public class BleStack {
         index2 = index2 + bleKeyIDsRet.length;
 
 
-        originalData.put(0xa2, ret);//服务表服务
+        originalData.put(BleProtocol.L2_KEY_BLEKEY_ID_LIST_SYNC_SSERVICE, ret);//服务表服务
         Log.d(TAG, "ret:" + ret.length);
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
@@ -362,7 +362,7 @@ public class BleStack {
         System.arraycopy(nvalue1, 0, ret, index, 6);//end_time
         index = index + 6;
 
-        originalData.put(0x55, ret);//服务
+        originalData.put(BleProtocol.L2_CMD_KEY_PASSWORD_ADD_SERVICE, ret);//服务
 
         Log.d(TAG, "ret:" + ret.length);
 
@@ -387,7 +387,7 @@ public class BleStack {
         System.arraycopy(pwdid, 0, ret, index, 2);//  passwordId  * 2个字节
         index = index + 2;
 
-        originalData.put(0x56, ret);//服务
+        originalData.put(BleProtocol.L2_CMD_KEY_PASSWORD_DELETE_SERVICE, ret);//服务
 
         Log.d(TAG, "ret:" + ret.length);
 
@@ -404,13 +404,13 @@ public class BleStack {
 
     public static byte[] constructRemoteRsp(String deviceUuid, String transSecretKey, int cmdId, int errorcode) {
         HashMap<Integer, byte[]> originalData = new HashMap<Integer, byte[]>();
-        originalData.put(0x82, BytesUtilsBE.intBytes(cmdId));
-        originalData.put(0x01, BytesUtilsBE.shortBytes1(errorcode));
+        originalData.put(BleProtocol.L2_CMD_KEY_CMD_ID, BytesUtilsBE.intBytes(cmdId));
+        originalData.put(BleProtocol.L2_CMD_KEY_ERR_CODE, BytesUtilsBE.shortBytes1(errorcode));
 
         byte[] originalData_byte = constructOriginalData2(originalData, transSecretKey);
         long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
         byte[] cryptData = encryptBleData(originalData_byte, transSecretKey, deviceUuid.substring(10), timeStamp);
-        byte[] l2 = StackL2.constructL2EncryptData(0x9A, cryptData, timeStamp);//服务表服务
+        byte[] l2 = StackL2.constructL2EncryptData(BleProtocol.L2_CMD_FIN_REMOTE_SERVICE_RSP, cryptData, timeStamp);//服务表服务
         Log.d(TAG, "FinRemoteServiceRsp l2.length:" + l2.length);
         byte[] blekeydata = StackL1.constructRequest(l2);
         Log.d(TAG, "构建FinRemoteServiceRsp命令成功");
@@ -440,10 +440,10 @@ public class BleStack {
         // CRC error: strip bytes from the buffer and parse again
         while (ret.errorCode == 3) {
             Log.e(TAG, "ERROR_CODE_CRC_ERROR");
-            byte[] magic = new byte[]{(byte) 0xab};
+            byte[] magic = new byte[]{(byte) StackL1.L1_MAGIC_NUMBER};
             mBuffer = DingUtils.byteSub(mBuffer, magic);
             for (byte bt : mBuffer) {
-                if ((bt & 0xff) != 0xab) {
+                if ((bt & 0xff) != StackL1.L1_MAGIC_NUMBER) {
                     byte[] magic1 = new byte[]{bt};
                     mBuffer = DingUtils.byteSub(mBuffer, magic1);
                 }
@@ -538,14 +538,12 @@ public class BleStack {
             index0 = index0 + data_bty.length;
         }
 
-        int unenc_parameters = 0x0A;
-        ret[index0] = (byte) unenc_parameters;
+        ret[index0] = (byte) BleProtocol.BLE_CMD;
         index0 = index0 + 1;
         byte[] dataLen1 = BytesUtilsBE.shortBytes(0x0001);
         System.arraycopy(dataLen1, 0, ret, index0, 2);
         index0 = index0 + 2;
-        int command = blecmd;
-        byte[] command_byte = BytesUtilsBE.shortBytes1(command);
+        byte[] command_byte = BytesUtilsBE.shortBytes1(blecmd);
         System.arraycopy(command_byte, 0, ret, index0, 1);
         index0 = index0 + 1;
 
@@ -554,8 +552,7 @@ public class BleStack {
         System.arraycopy(ret, 0, dataUnsign2, 0, ret.length - 7);
         Log.d(TAG, "dataUnsign2 length:" + dataUnsign2.length);
 
-        int abble_key = 0x09;
-        ret[index0] = (byte) abble_key;
+        ret[index0] = (byte) BleProtocol.L2_CMD_KEY_BLE_SIGN;
         index0 = index0 + 1;
         byte[] dataLen2 = BytesUtilsBE.shortBytes(0x0004);
         System.arraycopy(dataLen2, 0, ret, index0, 2);
@@ -565,14 +562,14 @@ public class BleStack {
         System.arraycopy(dataUnsign2, 0, dataUnsign1, 0, dataUnsign2.length);
         System.arraycopy(blekey.getBytes(), 0, dataUnsign1, dataUnsign2.length, blekey.getBytes().length);
         Log.d(TAG, "dataUnsign1 length:" + dataUnsign1.length);
-        byte[] onebyte = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
-        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(onebyte) + onebyte.length);
-        System.arraycopy(onebyte, 0, ret, index0, 2);
+        byte[] signLow = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
+        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(signLow) + signLow.length);
+        System.arraycopy(signLow, 0, ret, index0, 2);
         index0 = index0 + 2;
 
-        byte[] inih = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
-        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(inih) + inih.length);
-        System.arraycopy(inih, 0, ret, index0, 2);
+        byte[] signHigh = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
+        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(signHigh) + signHigh.length);
+        System.arraycopy(signHigh, 0, ret, index0, 2);
         index0 = index0 + 2;
         Log.d(TAG, "constructOriginalData: " + DingTextUtils.convertToHexString(ret) + ret.length);
         return ret;
@@ -593,14 +590,12 @@ public class BleStack {
             index0 = index0 + data_bty.length;
         }
 
-        int unenc_parameters = 0x0A;
-        ret[index0] = (byte) unenc_parameters;
+        ret[index0] = (byte) BleProtocol.BLE_CMD;
         index0 = index0 + 1;
         byte[] dataLen1 = BytesUtilsBE.shortBytes(0x0001);
         System.arraycopy(dataLen1, 0, ret, index0, 2);
         index0 = index0 + 2;
-        int command = blecmd;
-        byte[] command_byte = BytesUtilsBE.shortBytes1(command);
+        byte[] command_byte = BytesUtilsBE.shortBytes1(blecmd);
         System.arraycopy(command_byte, 0, ret, index0, 1);
         index0 = index0 + 1;
 
@@ -634,20 +629,19 @@ public class BleStack {
         Log.d(TAG, "dataUnsign1 length:" + dataUnsign1.length);
 
         Log.d(TAG, "dataUnsign2 length:" + dataUnsign2.length);
-        int abble_key = 0x09;
-        ret[index0] = (byte) abble_key;
+        ret[index0] = (byte) BleProtocol.L2_CMD_KEY_BLE_SIGN;
         index0 = index0 + 1;
         byte[] dataLen2 = BytesUtilsBE.shortBytes(0x0004);
         System.arraycopy(dataLen2, 0, ret, index0, 2);
         index0 = index0 + 2;
-        byte[] onebyte = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
-        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(onebyte) + onebyte.length);
-        System.arraycopy(onebyte, 0, ret, index0, 2);
+        byte[] signLow = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign1));
+        Log.d(TAG, "signLow: " + DingTextUtils.convertToHexString(signLow) + signLow.length);
+        System.arraycopy(signLow, 0, ret, index0, 2);
         index0 = index0 + 2;
 
-        byte[] inih = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
-        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(inih) + inih.length);
-        System.arraycopy(inih, 0, ret, index0, 2);
+        byte[] signHigh = BytesUtilsBE.shortBytes(CRC16.getCrc(dataUnsign2));//原始数据未加密签名
+        Log.d(TAG, "signHigh: " + DingTextUtils.convertToHexString(signHigh) + signHigh.length);
+        System.arraycopy(signHigh, 0, ret, index0, 2);
         index0 = index0 + 2;
         Log.d(TAG, "constructOriginalData2: " + DingTextUtils.convertToHexString(ret) + ret.length);
         return ret;
@@ -671,7 +665,7 @@ public class BleStack {
             index0 = index0 + 1;
             int key = byexpress[0] & 0xff;
             Log.d(TAG, "key:" + key);
-            if (key == 9) {
+            if (key == BleProtocol.L2_CMD_KEY_BLE_SIGN) {
                 break;
             }
             System.arraycopy(ret, index0, bylength, 0, 2);
@@ -703,8 +697,7 @@ public class BleStack {
                     ret = new byte[32];
                     byte[] temp = new byte[32];
                     System.arraycopy(originalData, 0, temp, 0, originalData.length);
-                    int origLen = originalData.length;
-                    for (int i = origLen; i < temp.length; i++) {
+                    for (int i = originalData.length; i < temp.length; i++) {
                         temp[i] = 0;
                     }
                     for (int i = 0; i < 32; i++) {
@@ -716,15 +709,13 @@ public class BleStack {
                     ret = new byte[originalData.length];
                     byte[] temp = new byte[(originalData.length / 32 + 1) * 32];
                     System.arraycopy(originalData, 0, temp, 0, originalData.length);
-                    int origLen = originalData.length;
-                    for (int i = origLen; i < temp.length; i++) {
+                    for (int i = originalData.length; i < temp.length; i++) {
                         temp[i] = 0;
                     }
-                    byte[] temp1 = new byte[temp.length];
                     for (int i = 0; i < temp.length; i++) {
-                        temp1[i] = (byte) (temp[i] ^ out[i % 32]);
+                        temp[i] = (byte) (temp[i] ^ out[i % 32]);
                     }
-                    System.arraycopy(temp1, 0, ret, 0, originalData.length);
+                    System.arraycopy(temp, 0, ret, 0, originalData.length);
                     Log.d(TAG, "ret>32: " + DingTextUtils.convertToHexString(ret) + ret.length);
                 } else {
                     ret = new byte[originalData.length];

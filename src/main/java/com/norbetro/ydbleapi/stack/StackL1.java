@@ -89,18 +89,18 @@ public class StackL1 {
         BleMessage msg = null;
         // Data that is null or shorter than 8 bytes yields null.
         if (data != null && data.length >= L1_HEADER_LENGTH) {
-            int magic = ((int) data[0]) & 0xff;
+            int magic = data[0] & 0xff;
             if (magic != L1_MAGIC_NUMBER) {
                 Log.w(TAG, "StackL1 parseMsg magic error" + magic);
                 return msg;
             }
 
-            int ack_flag = ((int) data[1]) & 0xff;
+            int ack_flag = data[1] & 0xff;
             // Only bit 3 of the flag byte is used. For example, a flag of 0x08 gives 1 (ack) and
             // 0x00 gives 0 (command).
             ack_flag = (ack_flag >> 3) & 1;
-            Log.d(TAG, "data[6]:" + ((int) data[6] & 0xff));
-            Log.d(TAG, "data[7]:" + ((int) data[7] & 0xff));
+            Log.d(TAG, "data[6]:" + (data[6] & 0xff));
+            Log.d(TAG, "data[7]:" + (data[7] & 0xff));
             int seqId = BytesUtilsBE.getShort(data[6], data[7]);
             Log.d(TAG, "BleMessage seqId:" + seqId);
             Log.d(TAG, "ackFlag:" + ack_flag);
@@ -118,22 +118,21 @@ public class StackL1 {
                 // declared length is rejected.
                 if (data.length - (payloadLen + L1_HEADER_LENGTH) < 0) {
                     Log.w(TAG, "StackL1 parseMsg len error, payloadLen len=" + payloadLen + " data len=" + data.length);
-                    msg = null;
-                    return msg;
+                    return null;
                 }
-                byte[] tmp = new byte[payloadLen];
-                System.arraycopy(data, PAYLOAD_OFFSET, tmp, 0, payloadLen);
+                byte[] payload = new byte[payloadLen];
+                System.arraycopy(data, PAYLOAD_OFFSET, payload, 0, payloadLen);
 
                 //循环冗余检测
                 int crcIn = BytesUtilsBE.getShort(data[4], data[5]);
-                int crcCalculate = CRC16.getCrc(tmp);
+                int crcCalculate = CRC16.getCrc(payload);
                 if (crcIn != crcCalculate) {
                     Log.w(TAG, "StackL1 parseMsg crc error, crcIn=" + crcIn + " crcCalculate=" + crcCalculate);
                     // On a CRC mismatch the message is still returned, with errorCode 3 and no
                     // data. Callers must check errorCode, not just for null.
                     cmd.errorCode = 3;
                 } else {
-                    cmd.data = tmp;
+                    cmd.data = payload;
                     cmd.seqId = BytesUtilsBE.getShort(data[6], data[7]);
                     Log.d(TAG, "cmd.seqId:" + cmd.seqId + "cmd.msgtype:" + cmd.msgType);
                 }
