@@ -436,11 +436,9 @@ public class DeviceInfoManager {
         }
 
         // Sorts newest first. For example, times 5, 9, 7 become 9, 7, 5.
-        Collections.sort(newList, new Comparator() {
+        Collections.sort(newList, new Comparator<OpenDoorHistoryInfo>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                OpenDoorHistoryInfo c1 = (OpenDoorHistoryInfo) lhs;
-                OpenDoorHistoryInfo c2 = (OpenDoorHistoryInfo) rhs;
+            public int compare(OpenDoorHistoryInfo c1, OpenDoorHistoryInfo c2) {
             if (c1.getTime() < c2.getTime()) {
                     return 1;
                 } else if (c1.getTime() == c2.getTime()) {
@@ -460,7 +458,7 @@ public class DeviceInfoManager {
      */
     private void syncAddrFromFile() {
         // Reads the file named after the user, "<phone>_uuid_addr", replacing the whole map.
-        mAddrs = (HashMap<String, String>) FileUtils.syncHashMapFromFile(mContext, mUserName+"_uuid_addr");
+        mAddrs = FileUtils.syncHashMapFromFile(mContext, mUserName+"_uuid_addr");
     }
     
     /**
@@ -1112,7 +1110,7 @@ public class DeviceInfoManager {
     public String getAddressByUuid(String uuid, String userid) {
         // Uses the given user id rather than the stored phone number, so it can read another
         // user's address file.
-        HashMap<String, String> uuidAddrMap = (HashMap<String, String>)
+        HashMap<String, String> uuidAddrMap =
                 FileUtils.syncHashMapFromFile(mContext, userid + "_uuid_addr");
         return uuidAddrMap.get(uuid);
     }
