@@ -115,8 +115,7 @@ public class DeviceInfoManager {
         if (mLockers == null || mLockers.size() <= 1) {
             return;
         }
-        LockerComparator lockerComparator = new LockerComparator();
-        Collections.sort(mLockers, lockerComparator);
+        Collections.sort(mLockers, new LockerComparator());
     }
 
     /**
@@ -447,9 +446,6 @@ public class DeviceInfoManager {
                 return -1;
             };
         });
-        for (int i = 0; i < newList.size(); i++) {
-            OpenDoorHistoryInfo infoMsg = newList.get(i);
-        }
         syncHistoryToFile(newList, lockuuid);
     }
 
@@ -630,12 +626,8 @@ public class DeviceInfoManager {
     public synchronized void updateLock(LockerInfo locker) {
         boolean updateFlag = false;
         Log.d(TAG, "更新门锁信息");
-        ArrayList<String> lockUuids = new ArrayList<String>();
         for (int i = 0; i < mLockers.size(); i++) {
             LockerInfo info = mLockers.get(i);
-            if (!lockUuids.contains(info.getUuid())) {
-                lockUuids.add(info.getUuid());
-            }
             // Only an existing entry with the same uuid is replaced; an unknown lock is not added
             // here.
             if (TextUtils.equals(info.getUuid(), locker.getUuid())) {
