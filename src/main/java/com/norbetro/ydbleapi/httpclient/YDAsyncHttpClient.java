@@ -89,14 +89,11 @@ public class YDAsyncHttpClient {
      * Replaces a null params with an empty RequestParams so the client always receives an object.
      */
     private static RequestParams buildRequestParams(RequestParams params) {
-        RequestParams realParams;
         if(params == null) {
-            realParams = new RequestParams();
-        } else {
-            realParams = params;
+            return new RequestParams();
         }
 
-        return realParams;
+        return params;
     }
 
 
