@@ -115,8 +115,7 @@ public class DeviceInfoManager {
         if (mLockers == null || mLockers.size() <= 1) {
             return;
         }
-        LockerComparator lockerComparator = new LockerComparator();
-        Collections.sort(mLockers, lockerComparator);
+        Collections.sort(mLockers, new LockerComparator());
     }
 
     /**
@@ -436,11 +435,9 @@ public class DeviceInfoManager {
         }
 
         // Sorts newest first. For example, times 5, 9, 7 become 9, 7, 5.
-        Collections.sort(newList, new Comparator() {
+        Collections.sort(newList, new Comparator<OpenDoorHistoryInfo>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                OpenDoorHistoryInfo c1 = (OpenDoorHistoryInfo) lhs;
-                OpenDoorHistoryInfo c2 = (OpenDoorHistoryInfo) rhs;
+            public int compare(OpenDoorHistoryInfo c1, OpenDoorHistoryInfo c2) {
             if (c1.getTime() < c2.getTime()) {
                     return 1;
                 } else if (c1.getTime() == c2.getTime()) {
@@ -449,9 +446,6 @@ public class DeviceInfoManager {
                 return -1;
             };
         });
-        for (int i = 0; i < newList.size(); i++) {
-            OpenDoorHistoryInfo infoMsg = newList.get(i);
-        }
         syncHistoryToFile(newList, lockuuid);
     }
 
@@ -460,7 +454,7 @@ public class DeviceInfoManager {
      */
     private void syncAddrFromFile() {
         // Reads the file named after the user, "<phone>_uuid_addr", replacing the whole map.
-        mAddrs = (HashMap<String, String>) FileUtils.syncHashMapFromFile(mContext, mUserName+"_uuid_addr");
+        mAddrs = FileUtils.syncHashMapFromFile(mContext, mUserName+"_uuid_addr");
     }
     
     /**
@@ -632,12 +626,8 @@ public class DeviceInfoManager {
     public synchronized void updateLock(LockerInfo locker) {
         boolean updateFlag = false;
         Log.d(TAG, "更新门锁信息");
-        ArrayList<String> lockUuids = new ArrayList<String>();
         for (int i = 0; i < mLockers.size(); i++) {
             LockerInfo info = mLockers.get(i);
-            if (!lockUuids.contains(info.getUuid())) {
-                lockUuids.add(info.getUuid());
-            }
             // Only an existing entry with the same uuid is replaced; an unknown lock is not added
             // here.
             if (TextUtils.equals(info.getUuid(), locker.getUuid())) {
@@ -1112,7 +1102,7 @@ public class DeviceInfoManager {
     public String getAddressByUuid(String uuid, String userid) {
         // Uses the given user id rather than the stored phone number, so it can read another
         // user's address file.
-        HashMap<String, String> uuidAddrMap = (HashMap<String, String>)
+        HashMap<String, String> uuidAddrMap =
                 FileUtils.syncHashMapFromFile(mContext, userid + "_uuid_addr");
         return uuidAddrMap.get(uuid);
     }
