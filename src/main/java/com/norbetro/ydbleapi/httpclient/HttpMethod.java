@@ -87,10 +87,6 @@ public class HttpMethod {
                             // A null result means no callback is made.
                             UuidAndSecretInfo info = mGson.fromJson(responseString, UuidAndSecretInfo.class);
                             if (info != null) {
-                                // These getter calls discard their results and have no effect on
-                                // what is passed to the listener.
-                                info.getUuid();
-                                info.getTrans_secret();
                                 actionListener.onSuccess(0, info);
                             }
                         } else if (errorCode == 4002) {
@@ -288,14 +284,10 @@ public class HttpMethod {
                         String errorMsg = responseObj.getString("ErrMsg");
                         if (errorCode == 0) {
                             MyLogger.ddLog("111").e("reset token response received");
-                            // This parses the same response text a second time. The token object
-                            // is read from this copy, and the outer responseObj is used only for
-                            // ErrNo and ErrMsg.
-                            JSONObject bleKeyObj = new JSONObject(responseString);
                             // If the success body has no "token" field, onError gets ErrNo and
                             // ErrMsg.
-                            if (bleKeyObj != null && bleKeyObj.has("token")) {
-                                JSONObject tokenObj = bleKeyObj.getJSONObject("token");
+                            if (responseObj.has("token")) {
+                                JSONObject tokenObj = responseObj.getJSONObject("token");
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
                                 // The first 16 characters of the current access token serve as the
                                 // AES key for the token and secret in this response; an access
