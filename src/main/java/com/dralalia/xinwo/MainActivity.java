@@ -197,7 +197,7 @@ public class MainActivity extends CordovaActivity {
      * left empty. A scan that cannot start gives the page its error code.
      */
     public void getDeviceData(final CallbackContext callbackContext){
-        int result = LibDevModel.scanDevice(this, true, 5, new ScanCallback() {
+        int error = LibDevModel.scanDevice(this, true, 5, new ScanCallback() {
             @Override
             public void onScanResult(ArrayList<String> devSnList, ArrayList<Integer> rssiList) {
             }
@@ -209,8 +209,8 @@ public class MainActivity extends CordovaActivity {
                 callbackContext.sendPluginResult(result);
             }
         });
-        if (result != 0) {
-            callbackContext.error(result);
+        if (error != 0) {
+            callbackContext.error(error);
         }
     }
 

@@ -181,7 +181,8 @@ public class DeviceInfoManager {
                 || (device1.getCreateTime() != device2.getCreateTime())) {
             return false;
         }
-        if (!TextUtils.equals(new Gson().toJson(device1.getBleKey()), new Gson().toJson(device2.getBleKey()))) {
+        Gson gson = new Gson();
+        if (!TextUtils.equals(gson.toJson(device1.getBleKey()), gson.toJson(device2.getBleKey()))) {
             Log.d(TAG, "蓝牙钥匙发生改变");
             return false;
         }
